@@ -1,0 +1,59 @@
+package com.garvitra.sqliteeditor;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+class ReadingRunnable implements Runnable {
+
+	private BufferedInputStream input;
+	private String result;
+
+	ReadingRunnable(BufferedInputStream is) {
+		this.input = is;
+
+	}
+
+	String getResult() {
+		return result;
+	}
+	void resetResult(){
+		result = null;
+	}
+	
+	@Override
+	public void run() {
+		G.log("reading");
+		for(;;){
+			result = readInputStream();
+		} 
+	}
+
+	private final String readInputStream() {
+
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		int numBytes = -1;
+		try {
+			while ((numBytes = input
+					.read(G.tempBytes)) == 15) {
+				os.write(G.tempBytes);
+			}
+		} catch (IOException e) {
+		}
+		try {
+			if (numBytes != -1) {
+				os.write(G.tempBytes, 0, numBytes);
+			}
+			os.flush();
+			String result = os.toString();
+			return result;
+		} catch (IOException e) {
+		} finally {
+			try {
+				os.close();
+			} catch (IOException ioe) {
+			}
+		}
+		return null;
+	} 
+}
