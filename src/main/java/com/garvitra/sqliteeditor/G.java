@@ -112,6 +112,7 @@ class G {
     static byte[] tempBytes = new byte[15];
     static String[] dataTypes;
     static String deviceId;
+    static String errResult, inputResult, readResult;
     /**
      * Action ids are compared in switch statements, so every value must stay distinct.
      */

@@ -1,0 +1,34 @@
+// Stand-in for the ad service's client library: no ad service answers here, so every load
+// reports ERROR_CODE_NO_FILL to the listener that is set and the banner stays empty.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+
+    private AdListener adListener;
+    private AdSize adSize;
+    private String adUnitId;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest request) {
+        if (adListener != null)
+            adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+    }
+}
