@@ -27,6 +27,12 @@ public class AdView extends View {
         this.adListener = adListener;
     }
 
+    // no ad ever loads, so the banner takes no room
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void loadAd(AdRequest request) {
         if (adListener != null)
             adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
