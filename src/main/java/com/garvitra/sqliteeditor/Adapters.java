@@ -18,6 +18,9 @@ class Adapters {
 			G.tablesAdapter.notifyDataSetChanged();
 			// Every database change restarts at the first table.
 			G.spinnerTables.setSelection(0, true);
+			// the spinner stays silent when it already stood at 0, so the first table is loaded here
+			if (G.tables.length > 0)
+				G.tablesAdapter.onItemSelected(null, null, 0, 0);
 			FieldSearchManager.resetSearch();
 		}
 

@@ -157,6 +157,7 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 					showBlob = 1;
 					try {
 						blob = G.cursor.getBlob(G.cursorContainsRowId ? i + 1 : i);
+						columnFieldTextViewField.setTag(blob);
 					} catch (SQLiteException e) {
 						backupErrorMessage = new StringBuffer().append("error retrieving blob: ")
 								.append(e.getMessage()).toString();
@@ -230,6 +231,8 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 
 	@Override
 	public void onClick(View v) {
+		// each link keeps its own field's bytes; the last field read would otherwise be saved
+		blob = (byte[]) v.getTag();
 		PopupMenu popup = new PopupMenu(G.context, v);
 		popup.getMenu().add(0, R.id.popupMenuCopyBlob, 0, "Save as").setOnMenuItemClickListener(this);
 		popup.show();
