@@ -169,7 +169,7 @@ class BackupManager implements DialogInterface.OnClickListener, View.OnClickList
 			final String group = G.backupsCursor.getString(4);
 			G.runtimeExecutor.changeFileGroup(dstPath, group);
 			
-			final String owner = G.backupsCursor.getString(5);
+			final String owner = G.backupsCursor.getString(3);
 			G.runtimeExecutor.changeFileOwner(dstPath, owner);
 			
 			G.toast("successfully restored file from backup");
@@ -224,6 +224,7 @@ class BackupManager implements DialogInterface.OnClickListener, View.OnClickList
 			// The choice is committed synchronously before the temp copies are refreshed.
 			G.prefs.edit().putBoolean("doBackup", checkBackup.isChecked()).commit();
 			
+			if (G.database != null) {
 			/* 
 			 * when the dialog is closed, copy each original database to its temp copy,
 			 * reopening the first one and reattaching the others
@@ -237,6 +238,7 @@ class BackupManager implements DialogInterface.OnClickListener, View.OnClickList
 				else G.filesUpdater.reattachDatabase(i);
 			}
 			UI.displayDatabaseContents();
+			}
 		}
 		
 		if (dialog == G.confirmationDialog1) {
