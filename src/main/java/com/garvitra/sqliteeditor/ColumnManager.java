@@ -254,7 +254,8 @@ android.view.View.OnClickListener{
 				listener = G.tableManager;
 				G.actionId = 5;
 				G.resetSelections(G.tables.length);
-				G.tableManager.onClick(null, G.currentTableIndex, true);
+				G.selections.set(G.currentTableIndex, true);
+				G.selectionCount = 1;
 			} else {
 				String column = (G.selectionCount > 1 ? "columns " : "column ");
 				message = new StringBuffer().append("Delete ").append(column).toString();

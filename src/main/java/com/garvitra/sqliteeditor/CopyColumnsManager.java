@@ -276,11 +276,11 @@ class CopyColumnsManager implements MenuItem.OnMenuItemClickListener, DialogInte
 		spinnerSrcTable.setOnItemSelectedListener(tableSelectedListener);
 		spinnerDstTable.setOnItemSelectedListener(tableSelectedListener);
 		
-		spinnerSrcDatabase.setAdapter(new ArrayAdapter<String>(G.context,  com.google.android.gms.R.layout.table, G.databaseAliases));
-		spinnerDstDatabase.setAdapter(new ArrayAdapter<String>(G.context,  com.google.android.gms.R.layout.table, G.databaseAliases));
+		spinnerSrcDatabase.setAdapter(new ArrayAdapter<String>(G.context,  R.layout.textview_medium, G.databaseAliases));
+		spinnerDstDatabase.setAdapter(new ArrayAdapter<String>(G.context,  R.layout.textview_medium, G.databaseAliases));
 		
-		spinnerSrcTable.setAdapter(new ArrayAdapter<String>(G.context,  com.google.android.gms.R.layout.table, srcTables));
-		spinnerDstTable.setAdapter(new ArrayAdapter<String>(G.context,  com.google.android.gms.R.layout.table, dstTables));
+		spinnerSrcTable.setAdapter(new ArrayAdapter<String>(G.context,  R.layout.textview_medium, srcTables));
+		spinnerDstTable.setAdapter(new ArrayAdapter<String>(G.context,  R.layout.textview_medium, dstTables));
 	
 		listViewSrc.setAdapter(new ColumnsAdapter(true));
 		listViewDst.setAdapter(new ColumnsAdapter(false));

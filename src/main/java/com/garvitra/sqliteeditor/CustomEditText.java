@@ -162,7 +162,7 @@ public class CustomEditText extends EditText {
         G.toggleCancelSaveMenu(true);
         enableViews(false);
         LinearLayout tableLinearLayout = (LinearLayout) G.linearLayoutTable
-                .findViewById(R.id.tableSpinnerDatabases);
+                .getChildAt(0);
         // The text comes from G.tables. Only typeface and size are copied from the spinner's
         // selected view.
         final String name = G.tables[G.currentTableIndex];
