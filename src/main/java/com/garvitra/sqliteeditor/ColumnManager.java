@@ -341,6 +341,11 @@ android.view.View.OnClickListener{
 	class UpdateCallback implements FilesUpdater.CallBackHandler {
 		
 		public void onUpdateFinished() {
+			// Android keeps "SELECT rowid, *" compiled with the old columns after ALTER TABLE ADD
+			// COLUMN, so the database is opened afresh before the table is read again
+			G.openFirstTempFile();
+			for (int i = 1; i < G.databaseAliases.size(); i++)
+				G.filesUpdater.reattachDatabase(i);
 			G.databaseManager.getTables();
 			// Views are refreshed only when G.showSuccess() returns true.
 			if (G.showSuccess())

@@ -2,10 +2,8 @@ package com.garvitra.sqliteeditor;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -110,6 +108,18 @@ public abstract class AppTestBase {
 
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Makes a database file in folder, running each statement (no android_metadata table). */
+    protected static File database(File folder, String name, String... sql) {
+        folder.mkdirs();
+        File file = new File(folder, name);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null,
+                SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        for (String s : sql)
+            db.execSQL(s);
+        db.close();
+        return file;
     }
 
     protected static File storage() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,18 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DatabasesTest extends AppTestBase {
-
-    /** Makes a database file in folder, running each statement (no android_metadata table). */
-    private static File database(File folder, String name, String... sql) {
-        folder.mkdirs();
-        File file = new File(folder, name);
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null,
-                SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-        for (String s : sql)
-            db.execSQL(s);
-        db.close();
-        return file;
-    }
 
     private static File shop() {
         return database(storage(), "shop.db", "create table items(name text, photo blob, icon blob)",

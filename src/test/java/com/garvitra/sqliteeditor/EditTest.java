@@ -274,10 +274,10 @@ public class EditTest extends AppTestBase {
         click(add, R.id.addColumnTextViewSave);
         assertEquals("Add 2 columns?", message(G.confirmationDialog1));
         confirm();
-        // not pressing "Okay": its refresh reads the new columns through a cursor that Android's
-        // statement cache still compiles with the old column count (IllegalStateException)
         assertTrue(message(G.confirmationDialog2).startsWith("success=2;"));
+        okay();
         assertEquals("CREATE TABLE \"a\"(title text, n integer, r REAL, c TEXT)", sql("a"));
+        assertEquals(4, G.linearLayoutRowParent.getChildCount());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.Process;
 import android.view.ViewGroup;
@@ -36,13 +35,7 @@ abstract class JobsTestBase extends AppTestBase {
     }
 
     protected static File writeDatabase(String name, String... sql) {
-        File file = new File(storage(), name);
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null,
-                SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-        for (String statement : sql)
-            db.execSQL(statement);
-        db.close();
-        return file;
+        return database(storage(), name, sql);
     }
 
     protected static void pickTable(int index) {
