@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,11 +22,9 @@ public class LiteTest extends JobsTestBase {
     }
 
     @Test
-    public void bannerShowsTheAdAnswerAndExitGoesOnWithoutTheInterstitial() throws Exception {
+    public void exitGoesOnWithoutTheInterstitial() throws Exception {
+        // the banner's ad status is checked at the start (StartLiteTest)
         startEditor();
-        ViewGroup ad = (ViewGroup) G.uiRelativeLayoutParent.findViewById(R.id.uiAdViewParent);
-        assertEquals("ERROR_CODE_NO_FILL", ((TextView) ad.getChildAt(0)).getHint().toString());
-
         select(R.id.menuAddTable);
         pressExitButton(3);
         assertEquals("exiting", ShadowToast.getTextOfLatestToast());
