@@ -7,10 +7,6 @@ public final class AdSize {
     public static final int AUTO_HEIGHT = -2;
     public static final AdSize FULL_BANNER = new AdSize(468, 60);
 
-    private final int width, height;
-
     public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 }
