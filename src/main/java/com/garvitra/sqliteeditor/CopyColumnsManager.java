@@ -158,7 +158,7 @@ class CopyColumnsManager implements MenuItem.OnMenuItemClickListener, DialogInte
 		public void onItemSelected(AdapterView<?> parent, View selectedView,
 				int position, long id) {
 			boolean isSource = parent==spinnerSrcTable; 
-			String newTable = ((TextView)selectedView).getText().toString();
+			String newTable = (isSource ? srcTables : dstTables).get(position);
 			if(isSource){
 				String selectedDb = ((TextView) spinnerSrcDatabase.getSelectedView()).getText().toString();
 				// Qualified as "db.table", e.g. "main.items", and used as-is in the INSERT and the
@@ -243,8 +243,11 @@ class CopyColumnsManager implements MenuItem.OnMenuItemClickListener, DialogInte
 			BaseAdapter adapter = (BaseAdapter) spinner.getAdapter();
 			adapter.notifyDataSetChanged();
 			// Selecting the first table triggers tableSelectedListener, which loads that table's
-			// SQL and columns.
+			// SQL and columns; the spinner stays silent when it already stood at 0, so it is also
+			// called here.
 			spinner.setSelection(tables.size()==0 ? -1 : 0, true);			
+			if (tables.size() > 0)
+				tableSelectedListener.onItemSelected(spinner, null, 0, 0);
 		}
 		@Override
 		public void onNothingSelected(AdapterView<?> parent) {}
@@ -279,6 +282,9 @@ class CopyColumnsManager implements MenuItem.OnMenuItemClickListener, DialogInte
 		spinnerSrcDatabase.setAdapter(new ArrayAdapter<String>(G.context,  R.layout.textview_medium, G.databaseAliases));
 		spinnerDstDatabase.setAdapter(new ArrayAdapter<String>(G.context,  R.layout.textview_medium, G.databaseAliases));
 		
+		// The last database's tables are dropped, so the table pickers do not fire for them.
+		srcTables.clear();
+		dstTables.clear();
 		spinnerSrcTable.setAdapter(new ArrayAdapter<String>(G.context,  R.layout.textview_medium, srcTables));
 		spinnerDstTable.setAdapter(new ArrayAdapter<String>(G.context,  R.layout.textview_medium, dstTables));
 	

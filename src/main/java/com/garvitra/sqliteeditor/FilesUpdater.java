@@ -57,8 +57,8 @@ final class FilesUpdater {
 		}
 
 		if (G.runtimeExecutor.copyFile(tempFile.getAbsolutePath(), filePath)) {
-			// Index 0 is the main database, opened from its temp copy. Others are attached by
-			// their real path, so they are reattached to see the newly copied contents.
+			// Index 0 is the main database, opened from its temp copy. Others are attached from
+			// their temp copies too, and are reattached after the copy.
 			if (index > 0)
 				reattachDatabase(index);
 			
@@ -148,7 +148,8 @@ final class FilesUpdater {
 
 		// Re-attach the other databases; drop those that can no longer be attached
 		for (int i = 1; i < G.tempDatabases.size(); ++i) {
-			File file = G.databasePaths.get(i);
+			File file = G.tempDatabases.get(i);
+			G.runtimeExecutor.copyFile(G.databasePaths.get(i).getAbsolutePath(), file.getAbsolutePath());
 
 			// The alias is formatted into the SQL because ATTACH and DETACH take a schema name,
 			// not a bound parameter.
@@ -170,7 +171,7 @@ final class FilesUpdater {
 	void reattachDatabase(int index) {
 		// Detaching first frees the alias, since attaching under an alias already in use fails.
 		detachDatabase(index);
-		File file = G.databasePaths.get(index);
+		File file = G.tempDatabases.get(index);
 		
 		
 		String attachString = String.format("attach database ? as %s;", G.databaseAliases.get(index));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -145,6 +147,17 @@ public class DatabasesTest extends AppTestBase {
         assertEquals("[parts]", tables().toString());
         assertEquals("parts", G.tables[G.currentTableIndex]);
         assertEquals("7", field(0));
+
+        for (String id : new String[] {"8", "9"}) { // each save reaches the attached file
+            ((TextView) G.linearLayoutRowParent.getChildAt(0).findViewById(R.id.columnFieldEditTextField)).setText(id);
+            ui.onPrepareOptionsMenu(G.menu);
+            G.menu.performIdentifierAction(R.id.menuCancel, 0);
+            G.confirmationDialog1.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            SQLiteDatabase file = SQLiteDatabase.openDatabase(stock.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            assertEquals(id, DatabaseUtils.stringForQuery(file, "select id from parts", null));
+            file.close();
+        }
     }
 
     @Test

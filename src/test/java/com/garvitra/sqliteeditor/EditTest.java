@@ -400,11 +400,30 @@ public class EditTest extends AppTestBase {
         assertEquals("successfully copied columns", toast());
         assertEquals("1|p;2|q", q("select * from b"));
         assertEquals("2", G.textViewRowCount.getText().toString());
+
+        File nursery = database(storage(), "nursery.db", "create table stock(item text, price real)",
+                "insert into stock values('fern', 6.99)");
+        select(R.id.menuTableSql);
+        pickInFileBrowser(nursery.getPath());
+        click(latestDialog(), R.id.edittextAlertDialogTextView2);
+        menu(R.id.menuGroupMisc);
+        pick(d, R.id.copyColumnsSpinnerSourceDatabase, 1);
+        pick(d, R.id.copyColumnsSpinnerDestTables, tables.indexOf("b"));
+        shadowOf(src).performItemClick(0);
+        shadowOf(dst).performItemClick(1);
+        press(d, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Copy nursery.stock(item) to main.b(n)?", message(G.confirmationDialog1));
+        confirm();
+        assertEquals("1|p;2|q;null|fern", q("select * from b"));
+        menu(R.id.menuGroupMisc); // opens again, on main's tables
+        assertEquals(tables.get(0), ((Spinner) d.findViewById(R.id.copyColumnsSpinnerSourceTables))
+                .getSelectedItem());
     }
 
     @Test
     public void setVersion() throws Exception {
-        open("create table a(x text)");
+        // without android_metadata in the file, the app adds it after a, so a comes first
+        open("drop table android_metadata", "create table a(x text)", "insert into a values('w'), ('x')");
         longPress(G.textViewDatabaseVersion, R.id.menuSetVersion);
         G.g3EditText.setText("7");
         menu(R.id.menuCancel);
