@@ -162,8 +162,9 @@ class BackupManager implements DialogInterface.OnClickListener, View.OnClickList
 			/* set lastModified on original file to that of its backup */
 			dst.setLastModified(src.lastModified());
 			
-			// The stored permission string is converted to octal digits before being applied.
-			final String permissions = getNumericalPermission(G.backupsCursor.getString(2));
+			// The stored permission string is ls's mode, whose first character is the file type;
+			// the rest is converted to octal digits before being applied.
+			final String permissions = getNumericalPermission(G.backupsCursor.getString(2).substring(1));
 			G.runtimeExecutor.changeFilePermission(dstPath, permissions);
 			
 			final String group = G.backupsCursor.getString(4);

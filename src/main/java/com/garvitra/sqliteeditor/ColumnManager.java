@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 class ColumnManager implements android.content.DialogInterface.OnClickListener, android.widget.PopupMenu.OnMenuItemClickListener, 
 	android.view.View.OnLongClickListener, android.view.MenuItem.OnMenuItemClickListener, android.content.DialogInterface.OnMultiChoiceClickListener, 
@@ -141,9 +143,10 @@ android.view.View.OnClickListener{
 		// stripped from the header.
 		String sql = G.tableSql.substring(0, G.tableSql.indexOf("("));
 		sql = sql.replaceFirst(String.format("%s\\s$|%s\\s+$|%s", tableName, tableName, tableName), bakName).replaceAll("\"", ""); //Backup table name
-		// Every occurrence of the old column name in the definition text is replaced by the edited
-		// name.
-		sql += G.tableSql.substring(G.tableSql.indexOf("(")).replace(G.columnNames.get(G.currentColumnIndex), G.g3EditText.getText().toString()); //Rename column name in the sql
+		// The old column name is replaced by the edited name where it stands as a whole word.
+		String oldName = "(?<!\\w)" + Pattern.quote(G.columnNames.get(G.currentColumnIndex)) + "(?!\\w)";
+		String newName = Matcher.quoteReplacement(G.g3EditText.getText().toString());
+		sql += G.tableSql.substring(G.tableSql.indexOf("(")).replaceAll(oldName, newName); //Rename column name in the sql
 		G.database.execSQL(new StringBuffer().append(sql).toString()); //Create the table
 		
 		// Arrays.toString gives "[id, name]", so stripping the brackets leaves "id, name" for the
@@ -151,7 +154,7 @@ android.view.View.OnClickListener{
 		String columns = Arrays.toString(G.columnNames.toArray()).replaceAll("\\[|\\]",""); //Return a string of columns
 		// The target list carries the new name and the source list the old ones, so values are
 		// copied by position into the renamed column.
-		sql = String.format("INSERT INTO %s(%s) SELECT %s FROM %s.%s;", bakName, columns.replace(G.columnNames.get(G.currentColumnIndex), G.g3EditText.getText().toString()), columns, dbAlias, tableName); //Copy the data
+		sql = String.format("INSERT INTO %s(%s) SELECT %s FROM %s.%s;", bakName, columns.replaceAll(oldName, newName), columns, dbAlias, tableName); //Copy the data
 		G.database.execSQL(sql); //Execute copy data into the backup table
 		sql = String.format("DROP TABLE IF EXISTS %s.%s;", dbAlias, tableName); 
 		G.database.execSQL(sql); //Delete the table its data
@@ -224,7 +227,9 @@ android.view.View.OnClickListener{
 			FilesUpdater.CallBackHandler u = new UpdateCallback();
 			G.filesUpdater.updateDatabase(G.currentDatabaseIndex, u);
 		} catch (SQLiteException e) {
-			G.actionId = -1;
+			// A rename keeps actionId 1, since its editor stays open for another name.
+			if (G.actionId != 1)
+				G.actionId = -1;
 			G.showErrorDialog(e.getMessage());
 		}
 	}
@@ -242,8 +247,10 @@ android.view.View.OnClickListener{
 			refreshViews();
 			
 		} else if (di == columnsDialog) {
-			if (G.selectionCount == 0)
+			if (G.selectionCount == 0) {
 				onClick(di, AlertDialog.BUTTON_NEGATIVE);
+				return;
+			}
 			
 			String message;
 			DialogInterface.OnClickListener listener = G.columnManager;

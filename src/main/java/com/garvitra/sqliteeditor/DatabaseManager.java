@@ -296,6 +296,9 @@ class DatabaseManager implements View.OnClickListener, DialogInterface.OnClickLi
         getTables();
         G.tablesAdapter.notifyDataSetChanged();
         G.spinnerTables.setSelection(0, true);
+        // the spinner stays silent when it already stood at 0, so the first table is loaded here
+        if (G.tables.length > 0)
+            G.tablesAdapter.onItemSelected(null, null, 0, 0);
         FieldSearchManager.resetSearch();
 
         G.actionId = -1;

@@ -78,7 +78,7 @@ class FieldSearchManager implements android.view.View.OnClickListener , Compound
 			}
 			catch (IndexOutOfBoundsException e) {
 				currentListIndex = 0;
-				G.uiManager.displayCurrentTableRow(foundIndexes.get(currentListIndex));
+				G.uiManager.displayCurrentTableRow(foundIndexes.get(currentListIndex++));
 			}
 			highlightFoundText();
 		}
@@ -122,6 +122,8 @@ class FieldSearchManager implements android.view.View.OnClickListener , Compound
 			// One match gives "1 row found"; three give "3 rows found".
 			String found = (foundIndexes.size() == 1 ? "row" : "rows") ;
 			G.toast(String.format("%s %s found", new Integer(foundIndexes.size()), found));
+			// The first match is shown now, so the next click goes on to the second.
+			currentListIndex = 1;
 			G.uiManager.displayCurrentTableRow(foundIndexes.get(0));
 			highlightFoundText();
 		}

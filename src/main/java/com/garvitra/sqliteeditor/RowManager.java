@@ -516,6 +516,7 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 			// not change the count a second time.
 			Collections.fill(G.selections, new Boolean(isChecked));
 			G.selectionCount = (isChecked) ? G.selections.size() : 0;
+			G.textViewRowSelectionCount.setText("(" + G.selectionCount + ")");
 			G.checkBoxSelect.setOnCheckedChangeListener(null);
 			G.checkBoxSelect.setChecked(isChecked);
 			G.checkBoxSelect.setOnCheckedChangeListener(this);

@@ -139,13 +139,13 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 		try
 		{
 			doAction();
-			// Runs only when doAction did not throw. On SQLiteException the action is dropped and
-			// the error shown.
+			// Runs only when doAction did not throw. On SQLiteException the error is shown and the
+			// action is dropped, except a rename (2), whose editor stays open for another name.
 			filesUpdater.updateDatabase(currentDatabaseIndex, new UpdateCallback());
 		} 
 		catch (SQLiteException e)
 		{
-			actionId = -1;
+			if (actionId != 2) actionId = -1;
 			G.showErrorDialog(e.getMessage());
 		} 
 	}

@@ -69,6 +69,7 @@ public class AppJobsTest extends JobsTestBase {
         saveVersion(4);
         assertEquals(0, backupRows());
 
+        run("chmod", "770", file);
         file.setLastModified(1_500_000_000_000L);
         byte[] original = Files.readAllBytes(file.toPath());
         setBackups(true);
@@ -85,7 +86,7 @@ public class AppJobsTest extends JobsTestBase {
         String properties = shadowOf(G.confirmationDialog2).getMessage().toString();
         assertTrue(properties, properties.startsWith("path: " + file.getAbsolutePath()));
         assertTrue(properties, properties.contains("(" + backup.length() + " bytes)"));
-        assertTrue(properties, properties.contains("permission: -rw-------"));
+        assertTrue(properties, properties.contains("permission: -rwxrwx---"));
         assertTrue(properties, properties.contains("group: root"));
         assertTrue(properties, properties.contains(DateFormat.getDateTimeInstance().format(new Date(1_500_000_000_000L))));
         // GNU ls has the link count where the device's has the owner, so a number is recorded
@@ -98,7 +99,7 @@ public class AppJobsTest extends JobsTestBase {
         assertArrayEquals(original, Files.readAllBytes(file.toPath()));
         assertEquals(1_500_000_000_000L, file.lastModified());
         PosixFileAttributes attributes = Files.readAttributes(file.toPath(), PosixFileAttributes.class);
-        assertEquals("rw-------", PosixFilePermissions.toString(attributes.permissions()));
+        assertEquals("rwxrwx---", PosixFilePermissions.toString(attributes.permissions()));
         assertEquals("root", attributes.group().getName());
         assertEquals(owner, String.valueOf(Files.getAttribute(file.toPath(), "unix:uid")));
 
@@ -159,7 +160,7 @@ public class AppJobsTest extends JobsTestBase {
     public void liteLimitsDoNotHoldInTheFullBuild() throws Exception {
         startEditor();
         assertFalse(G.menu.findItem(R.id.menuBackupManager).isVisible());
-        assertEquals(Arrays.asList(null, "4", true, null, 4, true, null, "3", null, 3, null, 3, null, true,
+        assertEquals(Arrays.asList(null, "4", true, null, 4, true, "(1)", null, "3", null, 3, null, 3, null, true,
                 null, null, null, G.ACTION_ATTACH_DATABASE), pushPastLiteLimits());
     }
 }

@@ -1,6 +1,7 @@
 package com.garvitra.sqliteeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -164,9 +166,12 @@ public class EditTest extends AppTestBase {
         idle();
         assertEquals("2 rows found", toast());
         assertEquals(0, G.currentRowIndex);
-        G.imageViewSearch.performClick();
-        G.imageViewSearch.performClick();
-        assertEquals(2, G.currentRowIndex);
+        List<Integer> steps = new ArrayList<Integer>();
+        for (int i = 0; i < 3; i++) {
+            G.imageViewSearch.performClick();
+            steps.add(G.currentRowIndex);
+        }
+        assertEquals(Arrays.asList(2, 0, 2), steps);
         assertEquals(1, field(0).getSelectionStart());
         assertEquals(2, field(0).getSelectionEnd());
 
@@ -251,16 +256,20 @@ public class EditTest extends AppTestBase {
 
     @Test
     public void renameAndAddColumns() throws Exception {
-        open("create table a(name text, n integer)", "insert into a values('p', 1)");
+        open("create table a(name text, name_len integer)", "insert into a values('p', 1)");
         show("a");
         longPress(G.linearLayoutRowParent.getChildAt(0).findViewById(R.id.columnFieldTextViewColumn),
                 R.id.menuRenameColumn);
-        G.g3EditText.setText("title");
+        G.g3EditText.setText("name_len");
+        menu(R.id.menuCancel);
+        confirm();
+        assertTrue(message(G.confirmationDialog2).startsWith("duplicate column name: name_len"));
+        G.g3EditText.setText("title"); // the editor stays open for another name
         menu(R.id.menuCancel);
         confirm();
         assertEquals("successfully renamed column", toast());
-        assertEquals("CREATE TABLE \"a\"(title text, n integer)", sql("a"));
-        assertEquals("p|1", q("select title, n from a"));
+        assertEquals("CREATE TABLE \"a\"(title text, name_len integer)", sql("a"));
+        assertEquals("p|1", q("select title, name_len from a"));
         assertEquals("title", ((TextView) G.linearLayoutRowParent.getChildAt(0)
                 .findViewById(R.id.columnFieldTextViewColumn)).getText().toString());
 
@@ -276,7 +285,7 @@ public class EditTest extends AppTestBase {
         confirm();
         assertTrue(message(G.confirmationDialog2).startsWith("success=2;"));
         okay();
-        assertEquals("CREATE TABLE \"a\"(title text, n integer, r REAL, c TEXT)", sql("a"));
+        assertEquals("CREATE TABLE \"a\"(title text, name_len integer, r REAL, c TEXT)", sql("a"));
         assertEquals(4, G.linearLayoutRowParent.getChildCount());
     }
 
@@ -285,6 +294,8 @@ public class EditTest extends AppTestBase {
         open("create table items(a integer primary key, b text not null, c text, d integer, unique(b, c))",
                 "insert into items values(1, 'x', 'y', 2)", "create table other(z text)");
         show("items");
+        pickColumns();
+        assertFalse(G.confirmationDialog1.isShowing());
         pickColumns(2, 3);
         assertEquals("Delete columns c and d ?", message(G.confirmationDialog1));
         confirm();
@@ -355,6 +366,10 @@ public class EditTest extends AppTestBase {
 
         show("people");
         longPress(G.spinnerTables, R.id.menuRenameTable);
+        G.g3EditText.setText("pairs");
+        menu(R.id.menuCancel);
+        confirm();
+        assertTrue(message(G.confirmationDialog2).startsWith("there is already another table"));
         G.g3EditText.setText("folk");
         menu(R.id.menuCancel);
         confirm();
@@ -431,11 +446,13 @@ public class EditTest extends AppTestBase {
         assertEquals("successfully changed database version", toast());
         assertEquals("7", q("pragma user_version"));
         assertEquals("7", G.textViewDatabaseVersion.getText().toString());
+        G.imageViewNext.performClick(); // browsing goes on in the first table
+        assertEquals("x", text(0));
     }
 
     @Test
     public void commandPrompt() throws Exception {
-        open("create table a(x text)");
+        open("drop table android_metadata", "create table a(x text)");
         select(R.id.menuCopyColumns);
         Dialog d = latestDialog();
         type(d, R.id.commandPromptEditTextCommandBox, "insert into a values('z')");
@@ -447,6 +464,8 @@ public class EditTest extends AppTestBase {
         String failed = result(results, 1);
         assertTrue(failed, failed.startsWith("failed: ") && failed.contains("no such table: missing"));
         assertEquals("z", q("select * from a"));
+        press((AlertDialog) d, AlertDialog.BUTTON_NEUTRAL); // Done shows the first table again
+        assertEquals("z", text(0));
     }
 
     private static String result(ViewGroup results, int i) {

@@ -111,7 +111,7 @@ abstract class JobsTestBase extends AppTestBase {
         // picked from the spinner: just after opening, G.cursor still holds the table list
         pickTable(1);
 
-        // rows: "add more" past 3, ticks past 3, select all on 5 rows and on 1 (table "few")
+        // rows: "add more" past 3, ticks past 3, select all on 5 rows and on 1 (table "few"), with its count
         press(R.id.menuAdd);
         AlertDialog dialog = latestAlert();
         for (int i = 0; i < 3; i++)
@@ -132,6 +132,8 @@ abstract class JobsTestBase extends AppTestBase {
         pickTable(0);
         press(R.id.menuDelete);
         seen.add(G.checkBoxSelectAll.isEnabled());
+        G.checkBoxSelectAll.performClick();
+        seen.add(G.textViewRowSelectionCount.getText().toString());
         select(R.id.menuGroupCancelSave);
         pickTable(1);
 

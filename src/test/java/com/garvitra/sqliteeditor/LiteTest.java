@@ -36,7 +36,7 @@ public class LiteTest extends JobsTestBase {
         startEditor();
         String attach = "Lite version can only attach 1 database";
         assertEquals(Arrays.asList("Lite version can only add upto 3 rows at once", "3", false,
-                "Lite version can only delete upto 3 rows at a time", 3, true,
+                "Lite version can only delete upto 3 rows at a time", 3, true, "(1)",
                 "Lite version can only add upto 2 columns at once", "2",
                 "Lite version can only delete upto 2 columns at a time", 2,
                 "Lite version can only delete upto 2 tables at a time", 2,
