@@ -293,13 +293,8 @@ class DatabaseManager implements View.OnClickListener, DialogInterface.OnClickLi
                 .getVersion()));
         G.toggleCancelSaveMenu(false);
         G.g3EditText.hideIfShowing();
-        getTables();
-        G.tablesAdapter.notifyDataSetChanged();
-        G.spinnerTables.setSelection(0, true);
-        // the spinner stays silent when it already stood at 0, so the first table is loaded here
-        if (G.tables.length > 0)
-            G.tablesAdapter.onItemSelected(null, null, 0, 0);
-        FieldSearchManager.resetSearch();
+        // reloads the current database's tables and shows the first, as picking the database does
+        G.databasesAdapter.onItemSelected(null, null, G.currentDatabaseIndex, 0);
 
         G.actionId = -1;
     }
