@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DatabasesTest extends AppTestBase {
+public class DatabasesTest extends JobsTestBase {
 
     private static File shop() {
         return database(storage(), "shop.db", "create table items(name text, photo blob, icon blob)",
@@ -150,10 +150,8 @@ public class DatabasesTest extends AppTestBase {
 
         for (String id : new String[] {"8", "9"}) { // each save reaches the attached file
             ((TextView) G.linearLayoutRowParent.getChildAt(0).findViewById(R.id.columnFieldEditTextField)).setText(id);
-            ui.onPrepareOptionsMenu(G.menu);
-            G.menu.performIdentifierAction(R.id.menuCancel, 0);
-            G.confirmationDialog1.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
+            press(R.id.menuCancel);
+            confirm();
             SQLiteDatabase file = SQLiteDatabase.openDatabase(stock.getPath(), null, SQLiteDatabase.OPEN_READONLY);
             assertEquals(id, DatabaseUtils.stringForQuery(file, "select id from parts", null));
             file.close();

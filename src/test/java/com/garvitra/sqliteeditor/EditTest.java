@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class EditTest extends AppTestBase {
+public class EditTest extends JobsTestBase {
 
     private File db;
 
@@ -79,30 +79,14 @@ public class EditTest extends AppTestBase {
         return field(column).getText().toString();
     }
 
-    /** Runs a menu item as Android does: through its click listener, else onOptionsItemSelected. */
-    private void menu(int id) {
-        ui.onPrepareOptionsMenu(G.menu);
-        G.menu.performIdentifierAction(id, 0);
-        idle();
-    }
-
     private static void press(AlertDialog d, int button) {
         d.getButton(button).performClick();
         idle();
     }
 
-    private static void confirm() {
-        press(G.confirmationDialog1, AlertDialog.BUTTON_POSITIVE);
-    }
-
     /** "Okay" on the success/failure report, which refreshes the screen. */
     private static void okay() {
         press(G.confirmationDialog2, AlertDialog.BUTTON_NEUTRAL);
-    }
-
-    private static void click(Dialog d, int id) {
-        d.findViewById(id).performClick();
-        idle();
     }
 
     private static void type(Dialog d, int id, String text) {
@@ -196,7 +180,7 @@ public class EditTest extends AppTestBase {
         show("a");
         G.imageViewNext.performClick();
         field(1).setText("5");
-        menu(R.id.menuCancel);
+        press(R.id.menuCancel);
         assertEquals("Save row changes?", message(G.confirmationDialog1));
         confirm();
         assertEquals("successfully updated row", toast());
@@ -204,7 +188,7 @@ public class EditTest extends AppTestBase {
 
         show("w");
         field(1).setText("new");
-        menu(R.id.menuCancel);
+        press(R.id.menuCancel);
         confirm();
         assertEquals("O'Brien|new;x|keep", q("select * from w order by k"));
         assertEquals("new", text(1));
@@ -215,7 +199,7 @@ public class EditTest extends AppTestBase {
         open("create table a(x text, n integer)", "insert into a values('p', 1)");
         show("a");
         select(R.id.menuDeleteTable);
-        menu(R.id.menuAdd);
+        press(R.id.menuAdd);
         Dialog add = latestDialog();
         typeRow(add, "q", "2");
         click(add, R.id.uiAddRowTextViewAddMore);
@@ -229,9 +213,9 @@ public class EditTest extends AppTestBase {
         assertEquals("q", text(0));
 
         select(R.id.menuGroupDeleteAdd);
-        menu(R.id.menuDelete);
+        press(R.id.menuDelete);
         G.checkBoxSelect.performClick();
-        menu(R.id.menuCancel);
+        press(R.id.menuCancel);
         assertEquals("Delete 1 row?", message(G.confirmationDialog1));
         confirm();
         okay();
@@ -239,9 +223,9 @@ public class EditTest extends AppTestBase {
         assertEquals("2", G.textViewRowCount.getText().toString());
 
         select(R.id.menuGroupDeleteAdd);
-        menu(R.id.menuDelete);
+        press(R.id.menuDelete);
         G.checkBoxSelectAll.performClick();
-        menu(R.id.menuCancel);
+        press(R.id.menuCancel);
         confirm();
         okay();
         assertEquals("", q("select * from a"));
@@ -261,11 +245,11 @@ public class EditTest extends AppTestBase {
         longPress(G.linearLayoutRowParent.getChildAt(0).findViewById(R.id.columnFieldTextViewColumn),
                 R.id.menuRenameColumn);
         G.g3EditText.setText("name_len");
-        menu(R.id.menuCancel);
+        press(R.id.menuCancel);
         confirm();
         assertTrue(message(G.confirmationDialog2).startsWith("duplicate column name: name_len"));
         G.g3EditText.setText("title"); // the editor stays open for another name
-        menu(R.id.menuCancel);
+        press(R.id.menuCancel);
         confirm();
         assertEquals("successfully renamed column", toast());
         assertEquals("CREATE TABLE \"a\"(title text, name_len integer)", sql("a"));
@@ -274,7 +258,7 @@ public class EditTest extends AppTestBase {
                 .findViewById(R.id.columnFieldTextViewColumn)).getText().toString());
 
         select(R.id.menuDeleteTable);
-        menu(R.id.menuAddRows);
+        press(R.id.menuAddRows);
         Dialog add = latestDialog();
         type(add, R.id.addColumnEditTextName, "r");
         pick(add, R.id.addColumnSpinnerTypes, 3);
@@ -314,7 +298,7 @@ public class EditTest extends AppTestBase {
 
     private void pickColumns(int... columns) {
         select(R.id.menuGroupDeleteAdd);
-        menu(R.id.menuDeleteRow);
+        press(R.id.menuDeleteRow);
         AlertDialog d = (AlertDialog) latestDialog();
         for (int c : columns)
             shadowOf(d).clickOnItem(c);
@@ -324,7 +308,7 @@ public class EditTest extends AppTestBase {
     @Test
     public void addRenameAndDeleteTables() throws Exception {
         open("create table a(x text)");
-        menu(R.id.menuAddColumns);
+        press(R.id.menuAddColumns);
         Dialog add = latestDialog();
         type(add, R.id.addTableEditTextTableName, "people");
         type(add, R.id.addTableEditTextName, "id");
@@ -352,7 +336,7 @@ public class EditTest extends AppTestBase {
         assertEquals("successfully added table", toast());
         assertEquals(sql.replace("main.", ""), sql("people"));
 
-        menu(R.id.menuAddColumns);
+        press(R.id.menuAddColumns);
         add = latestDialog();
         type(add, R.id.addTableEditTextTableName, "pairs");
         type(add, R.id.addTableEditTextName, "k");
@@ -367,18 +351,18 @@ public class EditTest extends AppTestBase {
         show("people");
         longPress(G.spinnerTables, R.id.menuRenameTable);
         G.g3EditText.setText("pairs");
-        menu(R.id.menuCancel);
+        press(R.id.menuCancel);
         confirm();
         assertTrue(message(G.confirmationDialog2).startsWith("there is already another table"));
         G.g3EditText.setText("folk");
-        menu(R.id.menuCancel);
+        press(R.id.menuCancel);
         confirm();
         assertEquals("successfully renamed table", toast());
         assertEquals("folk", G.tables[G.currentTableIndex]);
         assertEquals(G.spinnerTables, ((ViewGroup) G.linearLayoutTable.getChildAt(0)).getChildAt(1));
 
         select(R.id.menuGroupDeleteAdd);
-        menu(R.id.menuDeleteColumn);
+        press(R.id.menuDeleteColumn);
         AlertDialog d = (AlertDialog) latestDialog();
         List<String> tables = Arrays.asList(G.tables);
         shadowOf(d).clickOnItem(tables.indexOf("folk"));
@@ -396,7 +380,7 @@ public class EditTest extends AppTestBase {
         open("create table a(x text, y integer)", "insert into a values('p', 1), ('q', 2)",
                 "create table b(m integer, n text)");
         show("b");
-        menu(R.id.menuGroupMisc);
+        press(R.id.menuGroupMisc);
         AlertDialog d = (AlertDialog) latestDialog();
         List<String> tables = Arrays.asList(G.tables);
         pick(d, R.id.copyColumnsSpinnerSourceTables, tables.indexOf("a"));
@@ -421,7 +405,7 @@ public class EditTest extends AppTestBase {
         select(R.id.menuTableSql);
         pickInFileBrowser(nursery.getPath());
         click(latestDialog(), R.id.edittextAlertDialogTextView2);
-        menu(R.id.menuGroupMisc);
+        press(R.id.menuGroupMisc);
         pick(d, R.id.copyColumnsSpinnerSourceDatabase, 1);
         pick(d, R.id.copyColumnsSpinnerDestTables, tables.indexOf("b"));
         shadowOf(src).performItemClick(0);
@@ -430,7 +414,7 @@ public class EditTest extends AppTestBase {
         assertEquals("Copy nursery.stock(item) to main.b(n)?", message(G.confirmationDialog1));
         confirm();
         assertEquals("1|p;2|q;null|fern", q("select * from b"));
-        menu(R.id.menuGroupMisc); // opens again, on main's tables
+        press(R.id.menuGroupMisc); // opens again, on main's tables
         assertEquals(tables.get(0), ((Spinner) d.findViewById(R.id.copyColumnsSpinnerSourceTables))
                 .getSelectedItem());
     }
@@ -441,7 +425,7 @@ public class EditTest extends AppTestBase {
         open("drop table android_metadata", "create table a(x text)", "insert into a values('w'), ('x')");
         longPress(G.textViewDatabaseVersion, R.id.menuSetVersion);
         G.g3EditText.setText("7");
-        menu(R.id.menuCancel);
+        press(R.id.menuCancel);
         confirm();
         assertEquals("successfully changed database version", toast());
         assertEquals("7", q("pragma user_version"));
@@ -481,10 +465,10 @@ public class EditTest extends AppTestBase {
         field(1).setText("o'k");
         field(2).setText("2+3");
         field(3).setText("");
-        menu(R.id.menuCancel);
+        press(R.id.menuCancel);
         confirm();
         select(R.id.menuDeleteTable);
-        menu(R.id.menuAdd);
+        press(R.id.menuAdd);
         Dialog add = latestDialog();
         typeRow(add, "x'y", "", "7", "");
         click(add, R.id.uiAddRowTextViewSave);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.Process;
@@ -59,7 +60,7 @@ abstract class JobsTestBase extends AppTestBase {
         idle();
     }
 
-    protected static void click(AlertDialog dialog, int viewId) {
+    protected static void click(Dialog dialog, int viewId) {
         dialog.findViewById(viewId).performClick();
         idle();
     }
