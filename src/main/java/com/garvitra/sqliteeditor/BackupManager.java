@@ -46,8 +46,10 @@ class BackupManager implements DialogInterface.OnClickListener, View.OnClickList
 	}
 	
 	private final void displayBackups() {
-		// The cursor is replaced on every call. The popup and properties code later reposition
-		// this shared cursor by index.
+		// The cursor is closed and replaced on every call. The popup and properties code later
+		// reposition this shared cursor by index.
+		if (G.backupsCursor != null)
+			G.backupsCursor.close();
 		G.backupsCursor = G.backupsDatabase.rawQuery("select * from backupsInfo;", null);
 		tvBackup.setText(String.format("Backup  (%s)", G.backupsCursor.getCount()));
 		

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Lets the user pick a file or a folder, or type the name of a new file. The pick goes back as
- * the result's data with RESULT_CANCELED, the code UI.onActivityResult acts on.
+ * the result's data with RESULT_OK.
  */
 public class FileBrowser extends Activity implements AdapterView.OnItemClickListener, View.OnClickListener {
 
@@ -76,7 +76,7 @@ public class FileBrowser extends Activity implements AdapterView.OnItemClickList
 		File file = new File(editTextPath.getText().toString());
 		if (!file.isAbsolute())
 			file = new File(directory, file.getPath());
-		setResult(RESULT_CANCELED, new Intent().setData(Uri.fromFile(file)));
+		setResult(RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		finish();
 	}
 }

@@ -31,6 +31,8 @@ final class FilesUpdater {
 	private String filePath, parentFilePath, alias;
 	private int index;
 	private CallBackHandler callBackHandler;
+	// the handler of the last save-all, whose later databases wait while a backup dialog shows
+	private CallBackHandler saveAllCallBackHandler;
 	
 	
 	interface CallBackHandler {
@@ -124,6 +126,7 @@ final class FilesUpdater {
 
 	// Returns false as soon as one database fails to update
 	boolean updateAllDatabases(CallBackHandler callBackHandler) {
+		saveAllCallBackHandler = callBackHandler;
 		for (int i = 0; i < G.tempDatabases.size(); ++i)
 			if (!updateDatabase(i, callBackHandler))
 				return false;
@@ -140,7 +143,8 @@ final class FilesUpdater {
 
 		try {
 			G.database =
-			SQLiteDatabase.openDatabase(G.tempDatabases.get(0).getAbsolutePath(), null, 0);
+			SQLiteDatabase.openDatabase(G.tempDatabases.get(0).getAbsolutePath(), null, 0,
+					new G.KeepDatabaseOnCorruption());
 		}
 		catch (SQLiteException ex) {
 			return false;
@@ -159,9 +163,10 @@ final class FilesUpdater {
 				G.database.execSQL(attachString, new Object[] { file.getAbsolutePath() });
 			}
 			catch (SQLiteException ex) {
+				// the next database slides into slot i, so i is taken again
 				G.databaseAliases.remove(i);
 				G.tempDatabases.remove(i);
-				G.databasePaths.remove(i);
+				G.databasePaths.remove(i--);
 			}
 		}
 		
@@ -201,10 +206,34 @@ final class FilesUpdater {
 			if (which == AlertDialog.BUTTON_POSITIVE) {
 				if (!G.runtimeExecutor.copyFile(tempFile.getAbsolutePath(), filePath)) {
 					updateFailedDialog.show();
+				} else {
+					// saved as updateDatabase saves; a save-all goes on with the databases after
+					// this one once this dialog has closed, since it may show again for them
+					if (index > 0)
+						reattachDatabase(index);
+					callBackHandler.onUpdateFinished();
+					if (callBackHandler == saveAllCallBackHandler)
+						G.handler.post(new SaveAllRunnable());
 				}
 			} else {
-				reopenSelectedFileAsDatabase();
+				// the changes of the database whose backup failed are dropped: the main one is
+				// reopened, an attached one gets its original back over its temp copy
+				if (file == G.selectedFile)
+					reopenSelectedFileAsDatabase();
+				else if (G.runtimeExecutor.copyFile(filePath, tempFile.getAbsolutePath()))
+					reattachDatabase(index);
+				callBackHandler.onUpdateFailed();
 			}
+		}
+	}
+
+	class SaveAllRunnable implements Runnable {
+
+		@Override
+		public void run() {
+			for (int i = index + 1; i < G.tempDatabases.size(); ++i)
+				if (!updateDatabase(i, callBackHandler))
+					return;
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.database.DatabaseErrorHandler;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -258,11 +259,11 @@ class G {
 
         boolean valid;
 
-        try {
+        try (FileReader reader = new FileReader(path)) {
 
             char[] header = new char[15];
 
-            new FileReader(path).read(header);
+            reader.read(header);
 
             valid = String.valueOf(header).equals("SQLite format 3");
         }
@@ -315,8 +316,8 @@ class G {
 
     /**
      * Builds a WHERE clause that picks out the cursor's current row. With a rowid in column 0 it
-     * is "rowid=<value>"; otherwise every primary key column is matched, e.g. name='O''Brien' AND
-     * id=5 AND note is null. With no primary key columns and no rowid it returns "".
+     * is "rowid=<value>"; otherwise every primary key column is matched by its quoted name, e.g.
+     * "name"='O''Brien' AND "id"=5 AND "note" is null. With no primary key columns and no rowid it returns "".
      */
     static String getWhereClause(){
         
@@ -344,7 +345,7 @@ class G {
                 if (where.length() > 0)
                     where += " AND ";
 
-                where += columnNames.get(column);
+                where += String.format("\"%s\"", columnNames.get(column));
 
                 if (value == null)
                     where += " is null";
@@ -388,7 +389,8 @@ class G {
 
         try {
             // Flag 0 is SQLiteDatabase.OPEN_READWRITE.
-            db = SQLiteDatabase.openDatabase(tempDatabases.get(0).getAbsolutePath(), null, 0);
+            db = SQLiteDatabase.openDatabase(tempDatabases.get(0).getAbsolutePath(), null, 0,
+                    new KeepDatabaseOnCorruption());
         }
         catch (Exception e){
 
@@ -401,6 +403,17 @@ class G {
         G.database = db;
 
         return true;
+    }
+
+    /**
+     * A file that is no database fails the statement that met it alone. Android's default would
+     * close the database and delete its files, attached ones too.
+     */
+    static class KeepDatabaseOnCorruption implements DatabaseErrorHandler {
+
+        @Override
+        public void onCorruption(SQLiteDatabase db) {
+        }
     }
 
     /**

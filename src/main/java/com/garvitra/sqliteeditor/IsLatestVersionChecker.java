@@ -90,7 +90,7 @@ class IsLatestVersionChecker extends AsyncTask<Void, Void, Integer> {
 			onlineVersion = getLocalLatestVersion();
 			boolean lastCheckExpired = lastCheckExpired(); 
 			// goes online only when the stored version says nothing new and the last check is old
-			if ((installedVersion == onlineVersion || onlineVersion==0) && lastCheckExpired) {
+			if ((installedVersion >= onlineVersion || onlineVersion==0) && lastCheckExpired) {
 				if (!hasInternetConnection()) {
 					return new Integer(STATUS_NO_CONNECTION);
 				}else if( (onlineVersion = onlineCheck())==0){

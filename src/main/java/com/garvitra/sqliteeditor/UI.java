@@ -128,7 +128,7 @@ public class UI extends Activity implements View.OnLayoutChangeListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode != RESULT_CANCELED || data == null || data.getData() == null) {
+		if (resultCode != RESULT_OK || data == null || data.getData() == null) {
 			G.actionId = -1;
 			return;
 		}
@@ -139,7 +139,8 @@ public class UI extends Activity implements View.OnLayoutChangeListener {
 			G.searchDatabaseManager.startSearchIn(file);
 		} else {
 			switch (requestCode) {
-			// sqlite database file picked for opening
+			// sqlite database file picked for opening, or the file the app was launched with
+			case 0:
 			case 14:
 				openFileAsDatabaseIfValid(file);
 				break;
@@ -269,7 +270,7 @@ public class UI extends Activity implements View.OnLayoutChangeListener {
 		m.findItem(R.id.menuBackupManager).setVisible(G.isLiteVersion);
 
 		G.menu = m;
-		onActivityResult(0, RESULT_CANCELED, getIntent());
+		onActivityResult(0, RESULT_OK, getIntent());
 		return super.onCreateOptionsMenu(m);
 	}
 

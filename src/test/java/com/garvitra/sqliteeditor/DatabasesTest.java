@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -125,9 +130,29 @@ public class DatabasesTest extends JobsTestBase {
         assertEquals("[android_metadata]", tables().toString());
     }
 
+    /** The first value the query finds in the database file. */
+    private static String value(File database, String sql) {
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        String value = DatabaseUtils.stringForQuery(file, sql, null);
+        file.close();
+        return value;
+    }
+
+    @Test
+    public void aFileTheAppIsLaunchedWithOpens() throws Exception {
+        File shop = shop();
+        serveUpdatePage(1);
+        ui = Robolectric.buildActivity(UI.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(shop))).setup().get();
+        UI.continueLoading();
+        idle();
+        assertEquals(shop.getAbsolutePath(), ui.getActionBar().getSubtitle());
+        assertEquals("pen", field(0));
+    }
+
     @Test
     public void attachAddsTheDatabaseUnderTheProposedAlias() throws Exception {
-        File shop = shop();
+        // main has a table of the same name, which the saves must leave alone
+        File shop = database(storage(), "depot.db", "create table parts(id integer)", "insert into parts values(1)");
         File stock = database(new File(storage(), "more"), "stock.v2.db", "create table parts(id integer)",
                 "insert into parts values(7)");
         startEditor();
@@ -152,14 +177,58 @@ public class DatabasesTest extends JobsTestBase {
             ((TextView) G.linearLayoutRowParent.getChildAt(0).findViewById(R.id.columnFieldEditTextField)).setText(id);
             press(R.id.menuCancel);
             confirm();
-            SQLiteDatabase file = SQLiteDatabase.openDatabase(stock.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-            assertEquals(id, DatabaseUtils.stringForQuery(file, "select id from parts", null));
-            file.close();
+            assertEquals(id, value(stock, "select id from parts"));
+            assertEquals("1", value(shop, "select id from parts"));
+        }
+    }
+
+    /** Runs the command in the prompt, then answers each backup failure: proceed (true) or cancel. */
+    private static void execute(AlertDialog prompt, String command, boolean... proceed) {
+        ((EditText) prompt.findViewById(R.id.commandPromptEditTextCommandBox)).setText(command);
+        prompt.findViewById(R.id.commandPromptButtonExecute).performClick();
+        idle();
+        for (boolean answer : proceed) {
+            AlertDialog asked = (AlertDialog) latestDialog();
+            assertTrue(shadowOf(asked).getMessage().toString().startsWith("Failed to backup"));
+            assertTrue(asked.isShowing());
+            asked.getButton(answer ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+            idle();
         }
     }
 
     @Test
-    public void aNumericAliasAttachesNothing() throws Exception {
+    public void aFailedBackupAsksThenSavesOrDropsThatDatabasesChanges() throws Exception {
+        File shop = shop();
+        File a = database(storage(), "a.db", "create table ta(x)", "insert into ta values(1)");
+        File b = database(storage(), "b.db", "create table tb(x)", "insert into tb values(1)");
+        startEditor();
+        open(shop);
+        for (File file : new File[] {a, b}) {
+            choose(R.id.menuTableSql);
+            pickInFileBrowser(file.getPath());
+            latestDialog().findViewById(R.id.edittextAlertDialogTextView2).performClick();
+            idle();
+        }
+        G.g3BackupsDirectory = shop; // a file: no backup can be written in it
+        select(R.id.menuCopyColumns);
+        AlertDialog prompt = (AlertDialog) latestDialog();
+        ViewGroup results = prompt.findViewById(R.id.commandPromptLinearLayoutResultParent);
+
+        execute(prompt, "update b.tb set x = 2", true, true, true); // the save goes on to every database
+        assertEquals("2", value(b, "select x from tb"));
+        execute(prompt, "update a.ta set x = 3", true, false);
+        assertEquals("Failed to save changes", text(results.getChildAt(results.getChildCount() - 1)
+                .findViewById(R.id.commandResultTextViewResult)));
+        assertEquals("1", DatabaseUtils.stringForQuery(G.database, "select x from a.ta", null));
+
+        Files.write(a.toPath(), "no database".getBytes()); // a can no longer be attached
+        execute(prompt, "update b.tb set x = 4", false); // main is reopened, b attached again
+        assertEquals("[main, b]", G.databaseAliases.toString());
+        assertEquals("2", DatabaseUtils.stringForQuery(G.database, "select x from b.tb", null));
+    }
+
+    @Test
+    public void aNumericAliasOrAFileThatIsNoDatabaseAttachesNothing() throws Exception {
         File shop = shop();
         startEditor();
         open(shop);
@@ -175,6 +244,16 @@ public class DatabasesTest extends JobsTestBase {
         assertTrue(dialog.isShowing());
         assertEquals(1, G.databasesAdapter.getCount());
         assertEquals(1, G.database.rawQuery("pragma database_list", null).getCount());
+
+        File notes = new File(storage(), "notes.txt");
+        Files.write(notes.toPath(), "plain text, no database".getBytes());
+        choose(R.id.menuTableSql);
+        pickInFileBrowser(notes.getPath());
+        latestDialog().findViewById(R.id.edittextAlertDialogTextView2).performClick();
+        idle();
+        assertTrue(error().startsWith("failed to attach database"));
+        assertEquals(1, G.databasesAdapter.getCount()); // and the open database stays as it was
+        assertEquals("1", DatabaseUtils.stringForQuery(G.database, "select count(*) from items", null));
     }
 
     @Test

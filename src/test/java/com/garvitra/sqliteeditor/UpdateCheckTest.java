@@ -2,6 +2,7 @@ package com.garvitra.sqliteeditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.database.Cursor;
@@ -48,6 +49,20 @@ public class UpdateCheckTest extends AppTestBase {
         startUi();
 
         assertTrue(latestDialog().isShowing());
+        assertEquals("A newer version of this app is available. Please update first!", message(latestDialog()));
+    }
+
+    @Test
+    public void aBuildNewerThanTheStoredVersionStillChecksOnline() throws Exception {
+        serveUpdatePage(1);
+        startUi();
+        SQLiteDatabase info = SQLiteDatabase.openDatabase(G.g3InfoDbFile.getAbsolutePath(), null, 0);
+        info.execSQL("update info set value = '0' where name = 'lastUpdateDate'"); // the last check is old
+        info.close();
+        shadowOf(ui.getPackageManager()).getInternalMutablePackageInfo(ui.getPackageName()).versionCode = 2;
+        serveUpdatePage(3);
+        startUi();
+
         assertEquals("A newer version of this app is available. Please update first!", message(latestDialog()));
     }
 
