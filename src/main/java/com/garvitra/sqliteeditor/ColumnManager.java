@@ -196,9 +196,10 @@ android.view.View.OnClickListener{
 		String columnData = columnsQueue.get(columnNumber);
 		String name = null;
 		String type = "TEXT";
-		// An empty entry is an unedited slot and shows no name with type TEXT.
+		// An empty entry is an unedited slot and shows no name with type TEXT. The type follows the
+		// last space, so a name may hold spaces.
 		if (!columnData.equals("")) {
-			int index = columnData.indexOf(" ", 0);
+			int index = columnData.lastIndexOf(" ");
 			name = columnData.substring(0, index);
 			int index2 = columnData.indexOf(" ", index + 1);
 			// Type runs to the next space or the end, so "age INTEGER" yields name "age" and type
@@ -223,7 +224,15 @@ android.view.View.OnClickListener{
 		// The log is cleared so it holds only this action's errors.
 		G.errorLog.clear();
 		try {
-			doAction();
+			// One transaction: an action that fails part way leaves the table as it was, with no
+			// backup table behind.
+			G.database.beginTransaction();
+			try {
+				doAction();
+				G.database.setTransactionSuccessful();
+			} finally {
+				G.database.endTransaction();
+			}
 			FilesUpdater.CallBackHandler u = new UpdateCallback();
 			G.filesUpdater.updateDatabase(G.currentDatabaseIndex, u);
 		} catch (SQLiteException e) {

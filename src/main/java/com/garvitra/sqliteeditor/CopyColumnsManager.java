@@ -158,6 +158,8 @@ class CopyColumnsManager implements MenuItem.OnMenuItemClickListener, DialogInte
 		public void onItemSelected(AdapterView<?> parent, View selectedView,
 				int position, long id) {
 			boolean isSource = parent==spinnerSrcTable; 
+			// the table list of the database picker may still be open
+			closeCursorIfNotNull();
 			String newTable = (isSource ? srcTables : dstTables).get(position);
 			if(isSource){
 				String selectedDb = ((TextView) spinnerSrcDatabase.getSelectedView()).getText().toString();
@@ -177,7 +179,7 @@ class CopyColumnsManager implements MenuItem.OnMenuItemClickListener, DialogInte
 				
 				closeCursorIfNotNull();
 				cursor = G.database.rawQuery(
-						String.format("PRAGMA %s.table_info(%s);",selectedDb, newTable)		
+						String.format("PRAGMA %s.table_info(\"%s\");",selectedDb, newTable)		
 						, null);
 				String[] columns = new String[cursor.getCount()];
 				for(int i=0;i<cursor.getCount();i++){
@@ -203,7 +205,7 @@ class CopyColumnsManager implements MenuItem.OnMenuItemClickListener, DialogInte
 				
 				closeCursorIfNotNull();
 				cursor = G.database.rawQuery(
-						String.format("PRAGMA %s.table_info(%s);",selectedDb, newTable)		
+						String.format("PRAGMA %s.table_info(\"%s\");",selectedDb, newTable)		
 						, null);
 				String[] columns = new String[cursor.getCount()];
 				for(int i=0;i<cursor.getCount();i++){

@@ -273,7 +273,7 @@ public class CustomEditText extends EditText {
         int imeOptions = EditorInfo.IME_ACTION_NONE;
         if (id == R.id.columnFieldEditTextField) {
             imeOptions = EditorInfo.IME_ACTION_NEXT;
-        } else if (id == R.id.tableImageViewPrevious) {
+        } else if (id == R.id.tableEditTextCurrentRow) {
             imeOptions = EditorInfo.IME_ACTION_GO;
         }
         outAttrs.imeOptions = imeOptions;

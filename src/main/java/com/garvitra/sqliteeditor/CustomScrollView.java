@@ -16,11 +16,11 @@ public class CustomScrollView extends ScrollView {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.CustomScrollView);
-        // Index 0 is the first attribute of the styleable. Default example: 1920 px / 3 = 640
-        // (integer division first), times density 2.0 = 1280 px.
+        // Index 0 is the first attribute of the styleable. Default example: 1920 px / 3 = 640 px,
+        // heightPixels being pixels already.
         maxHeight = a.getDimensionPixelSize(0,
-                (int) ((G.displayMetrics.heightPixels / 3) * G.displayMetrics.density)
-                // default value: a third of the display height, scaled by density
+                G.displayMetrics.heightPixels / 3
+                // default value: a third of the display height
         );
         a.recycle();
     }

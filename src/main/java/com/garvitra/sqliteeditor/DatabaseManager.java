@@ -144,10 +144,9 @@ class DatabaseManager implements View.OnClickListener, DialogInterface.OnClickLi
      */
     final void getCursor(String tableName) {
         String columnsStr;
-        // Only the all-lowercase or all-uppercase spelling is matched. When rowid is present it is
-        // cursor column 0, shifting table columns by one.
-        if(G.tableSql.contains("without rowid") ||
-                G.tableSql.contains("WITHOUT ROWID")) {
+        // "without rowid" is matched in any case and spacing. When rowid is present it is cursor
+        // column 0, shifting table columns by one.
+        if(G.tableSql.matches("(?is).*without\\s+rowid.*")) {
             G.cursorContainsRowId = false;
             columnsStr = "*";
         } else {
@@ -155,7 +154,7 @@ class DatabaseManager implements View.OnClickListener, DialogInterface.OnClickLi
             columnsStr = "rowid, *";
         }
 
-        final String queryFormat = "SELECT %s FROM %s.%s;";
+        final String queryFormat = "SELECT %s FROM %s.\"%s\";";
         String sql = String.format(queryFormat, columnsStr,
                 G.databaseAliases.get(G.currentDatabaseIndex),
                 tableName);
@@ -182,7 +181,7 @@ class DatabaseManager implements View.OnClickListener, DialogInterface.OnClickLi
         G.closeCursorIfNotNull();
 
         // getting table column names and primary keys
-        String sqlFormat = "PRAGMA %s.table_info(%s);";
+        String sqlFormat = "PRAGMA %s.table_info(\"%s\");";
         // table_info columns: 1 is the name, 2 the type, 5 the pk flag. pKeyColumns holds indices
         // into columnNames, not cursor columns.
         String tableInfoSql = String.format(sqlFormat,
@@ -245,7 +244,7 @@ class DatabaseManager implements View.OnClickListener, DialogInterface.OnClickLi
                                     .getText().toString());
                             G.database.setVersion(version);
                             proceed();
-                        } catch (SQLiteException ex) {
+                        } catch (SQLiteException | NumberFormatException ex) {
                             G.actionId = -1;
                             G.showErrorDialog(ex.getMessage());
                         }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteException;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -27,6 +28,9 @@ import java.util.List;
 
 class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItemClickListener,
 		CompoundButton.OnCheckedChangeListener, View.OnClickListener{
+	
+	// a number as SQL writes it, left bare in a column with no type
+	private static final String NUMBER = "[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?";
 	
 	// UI used for adding rows
 	private final View parent = G.layoutInflater.inflate(R.layout.add_rows, null);
@@ -146,8 +150,9 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 					
 					String columnType = G.columnTypes.get(x);
 					
-					// quote text and blob values, escaping embedded quotes
-					if(columnType.equalsIgnoreCase("TEXT") || columnType.equalsIgnoreCase("STRING") || columnType.contains("varchar") || columnType.contains("VARCHAR") || columnType.equalsIgnoreCase("blob")){
+					// quote text and blob values, escaping embedded quotes; a type naming CHAR, CLOB or
+					// TEXT is a text type, as SQLite takes it, and a column with no type quotes words
+					if(columnType.matches("(?i).*(CHAR|CLOB|TEXT).*|STRING|BLOB") || (columnType.length() == 0 && !value.matches(NUMBER))){
 						// Quotes the value and doubles embedded quotes, e.g. O'Brien becomes
 						// 'O''Brien'. Values of other types are inserted as typed, without quotes.
 						value = String.format("'%s'", value.replace("'", "''"));
@@ -157,9 +162,9 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 				}
 			}
 			
-			// Example: alias main, table t and fields a=1, b=x give "INSERT INTO main.t(a, b)
+			// Example: alias main, table t and fields a=1, b=x give "INSERT INTO main."t"(a, b)
 			// VALUES(1, 'x');".
-			sql = String.format("INSERT INTO %s.%s(%s) VALUES(%s);", G.databaseAliases.get(G.currentDatabaseIndex), G.tables[G.currentTableIndex], sql, values);
+			sql = String.format("INSERT INTO %s.\"%s\"(%s) VALUES(%s);", G.databaseAliases.get(G.currentDatabaseIndex), G.tables[G.currentTableIndex], sql, values);
 			
 			// A failed row is logged and the loop carries on, so the rows that are left are still
 			// inserted.
@@ -177,7 +182,7 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 	 * SQLiteException is not caught here and reaches proceed.
 	 */
 	private final void saveRowChanges(){
-		String sql = String.format("UPDATE %s SET ", G.tables[G.currentTableIndex]);
+		String sql = String.format("UPDATE %s.\"%s\" SET ", G.databaseAliases.get(G.currentDatabaseIndex), G.tables[G.currentTableIndex]);
 		
 		boolean firstColumn = true;
 		
@@ -198,7 +203,8 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 				// out.
 				value = "null";
 			}
-			else if(columnType.equalsIgnoreCase("TEXT") || columnType.equalsIgnoreCase("STRING") || columnType.contains("varchar") || columnType.contains("VARCHAR")){
+			// text types as in saveNewRows
+			else if(columnType.matches("(?i).*(CHAR|CLOB|TEXT).*|STRING") || (columnType.length() == 0 && !value.matches(NUMBER))){
 				value = String.format("'%s'", value.replace("'", "''"));
 			}
 			
@@ -210,10 +216,10 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 				sql += ", ";
 			}
 			
-			sql += G.columnNames.get(x) + "=" + value;
+			sql += "\"" + G.columnNames.get(x) + "\"=" + value;
 		}
 		
-		// Example: "UPDATE t SET a=1, b='x' WHERE <clause>;".
+		// Example: "UPDATE main."t" SET "a"=1, "b"='x' WHERE <clause>;".
 		sql += " WHERE " + G.getWhereClause() + ";";
 		
 		G.database.execSQL(sql);
@@ -228,7 +234,7 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 		imageViewNext.setOnClickListener(this);
 		
 		if(textViewSql != null){
-			textViewSql.setText(Html.fromHtml("<b>Sql:</b> " + G.tableSql));
+			textViewSql.setText(Html.fromHtml("<b>Sql:</b> " + TextUtils.htmlEncode(G.tableSql)));
 		}
 		
 		// Each time the dialog opens it starts with exactly one empty row, shown at position 0.
@@ -379,7 +385,7 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 				// The cursor is moved to each checked row before G.getWhereClause is called, so
 				// the DELETE is built while that row is the current cursor position.
 				G.cursor.moveToPosition(index);
-				String sql = String.format("DELETE FROM %s.%s WHERE %s;", G.databaseAliases.get(G.currentDatabaseIndex), G.tables[G.currentTableIndex], G.getWhereClause());
+				String sql = String.format("DELETE FROM %s.\"%s\" WHERE %s;", G.databaseAliases.get(G.currentDatabaseIndex), G.tables[G.currentTableIndex], G.getWhereClause());
 
 				try{
 					G.database.execSQL(sql);

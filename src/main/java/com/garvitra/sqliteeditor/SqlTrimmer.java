@@ -51,12 +51,12 @@ class SqlTrimmer {
 		 */
 		String s2 = G.tableSql.substring(firstIndex, lastIndex);
 		firstIndex = lastIndex;
-		// Finds the end of the column list by skipping one comma per column, taking the next ")"
-		// when no comma is left.
+		// Finds the end of the column list by skipping one comma per column, taking the table's
+		// closing bracket when no comma is left.
 		for (int i = 0; i < G.columnNames.size(); i++) {
 			int nextIndex = G.tableSql.indexOf(",", lastIndex + 1);
 			if (nextIndex == -1) {
-				nextIndex = G.tableSql.indexOf(")", lastIndex + 1);
+				nextIndex = G.tableSql.lastIndexOf(")");
 			}
 			lastIndex = nextIndex;
 		}
@@ -86,8 +86,8 @@ class SqlTrimmer {
 		for (int i = 0; i < split.length; i++) {
 			String s = split[i];
 			for (int j = 0; j < G.selections.size(); j++) {
-				// A local column is dropped when its text contains a selected column name.
-				if ((Boolean) G.selections.get(j) == true && s.contains((String) G.columnNames.get(j))) {
+				// A local column is dropped when it is the name of a selected column.
+				if ((Boolean) G.selections.get(j) == true && s.trim().equals(G.columnNames.get(j))) {
 					selections[i] = true;
 					break;
 				}

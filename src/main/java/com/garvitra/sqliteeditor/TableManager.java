@@ -420,9 +420,9 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 			if (index1 > -1)
 			{
 				checkChecked = true;
-				// Skips "CHECK(" so only the expression up to the first ")" is read.
+				// Skips "CHECK(". The CHECK is queued last, so the expression runs to the last ")".
 				index1 += 6;
-				check = constraints.substring(index1, constraints.indexOf(")", index1));	
+				check = constraints.substring(index1, constraints.lastIndexOf(")"));	
 			}
 		}
 

@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,7 +117,8 @@ public class EditTest extends JobsTestBase {
     @Test
     public void browse() throws Exception {
         open("create table a(x text, y integer)", "insert into a values('p', 1), ('q', 2), ('r', 3)",
-                "create table b(z text)", "insert into b values('only')");
+                "create table b(z text)", "insert into b values('only')",
+                "create table \"my order\"(k text primary key) Without  RowId", "insert into \"my order\" values('k1')");
         assertEquals("main(t)", ((TextView) G.spinnerDatabases.getSelectedView()).getText().toString());
         show("a");
         assertEquals("p", text(0));
@@ -139,6 +141,8 @@ public class EditTest extends JobsTestBase {
         assertEquals("only", text(0));
         select(R.id.menuCommandPrompt);
         assertEquals("CREATE TABLE b(z text)", message(G.confirmationDialog2));
+        show("my order"); // a quoted name, and no rowid in any case
+        assertEquals("k1", text(0));
     }
 
     @Test
@@ -248,6 +252,10 @@ public class EditTest extends JobsTestBase {
         press(R.id.menuCancel);
         confirm();
         assertTrue(message(G.confirmationDialog2).startsWith("duplicate column name: name_len"));
+        G.g3EditText.setText("full name"); // fails once its backup table is made, which goes too
+        press(R.id.menuCancel);
+        confirm();
+        assertTrue(message(G.confirmationDialog2).contains("syntax error"));
         G.g3EditText.setText("title"); // the editor stays open for another name
         press(R.id.menuCancel);
         confirm();
@@ -260,10 +268,14 @@ public class EditTest extends JobsTestBase {
         select(R.id.menuDeleteTable);
         press(R.id.menuAddRows);
         Dialog add = latestDialog();
-        type(add, R.id.addColumnEditTextName, "r");
+        type(add, R.id.addColumnEditTextName, "r mm");
         pick(add, R.id.addColumnSpinnerTypes, 3);
         click(add, R.id.addColumnTextViewAddMore);
         type(add, R.id.addColumnEditTextName, "c");
+        click(add, R.id.addColumnImageViewPrevious); // a name with a space is read back whole
+        assertEquals("r mm", ((TextView) add.findViewById(R.id.addColumnEditTextName)).getText().toString());
+        assertEquals(3, ((Spinner) add.findViewById(R.id.addColumnSpinnerTypes)).getSelectedItemPosition());
+        type(add, R.id.addColumnEditTextName, "r");
         click(add, R.id.addColumnTextViewSave);
         assertEquals("Add 2 columns?", message(G.confirmationDialog1));
         confirm();
@@ -326,11 +338,13 @@ public class EditTest extends JobsTestBase {
         type(add, R.id.addTableEditTextName, "age");
         pick(add, R.id.addTableSpinnerTypes, 0);
         click(add, R.id.addTableCheckBoxCheck);
-        type(add, R.id.addTableEditTextCheck, "age > 0");
+        type(add, R.id.addTableEditTextCheck, "abs(age) > 0");
         click(add, R.id.addTableCheckBoxCompositeUnique1);
+        click(add, R.id.addTableImageViewPrevious); // the CHECK is read back whole
+        click(add, R.id.addTableImageViewNext);
         click(add, R.id.addTableTextViewSave);
         String sql = "CREATE TABLE main.people(id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + "name TEXT UNIQUE NOT NULL DEFAULT 'anon', age INTEGER CHECK(age > 0), UNIQUE(name, age))";
+                + "name TEXT UNIQUE NOT NULL DEFAULT 'anon', age INTEGER CHECK(abs(age) > 0), UNIQUE(name, age))";
         assertTrue(message(G.confirmationDialog1), message(G.confirmationDialog1).contains(sql));
         confirm();
         assertEquals("successfully added table", toast());
@@ -378,16 +392,18 @@ public class EditTest extends JobsTestBase {
     @Test
     public void copyColumns() throws Exception {
         open("create table a(x text, y integer)", "insert into a values('p', 1), ('q', 2)",
-                "create table b(m integer, n text)");
+                "create table b(m integer, n text)", "create table \"my b\"(k)");
         show("b");
         press(R.id.menuGroupMisc);
         AlertDialog d = (AlertDialog) latestDialog();
         List<String> tables = Arrays.asList(G.tables);
+        ListView src = d.findViewById(R.id.copyColumnsListViewSource);
+        pick(d, R.id.copyColumnsSpinnerSourceTables, tables.indexOf("my b"));
+        assertEquals(1, src.getAdapter().getCount());
         pick(d, R.id.copyColumnsSpinnerSourceTables, tables.indexOf("a"));
         pick(d, R.id.copyColumnsSpinnerDestTables, tables.indexOf("b"));
         assertEquals("main", ((TextView) ((Spinner) d.findViewById(R.id.copyColumnsSpinnerDestDatabase))
                 .getSelectedView()).getText().toString());
-        ListView src = d.findViewById(R.id.copyColumnsListViewSource);
         ListView dst = d.findViewById(R.id.copyColumnsListViewDest);
         shadowOf(src).performItemClick(0);
         shadowOf(src).performItemClick(1);
@@ -432,9 +448,17 @@ public class EditTest extends JobsTestBase {
         assertEquals("7", G.textViewDatabaseVersion.getText().toString());
         G.imageViewNext.performClick(); // browsing goes on in the first table
         assertEquals("x", text(0));
+
+        longPress(G.textViewDatabaseVersion, R.id.menuSetVersion);
+        G.g3EditText.setText("");
+        press(R.id.menuCancel);
+        confirm();
+        assertTrue(message(G.confirmationDialog2).contains("\"\""));
+        assertEquals(-1, G.actionId);
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void commandPrompt() throws Exception {
         open("drop table android_metadata", "create table a(x text)");
         select(R.id.menuCopyColumns);
@@ -448,6 +472,11 @@ public class EditTest extends JobsTestBase {
         String failed = result(results, 1);
         assertTrue(failed, failed.startsWith("failed: ") && failed.contains("no such table: missing"));
         assertEquals("z", q("select * from a"));
+        // the results scroll within a third of the screen, which heightPixels gives in pixels
+        results.addView(new View(ui), new ViewGroup.LayoutParams(1, 2 * G.displayMetrics.heightPixels));
+        View scroll = (View) results.getParent();
+        scroll.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), 0);
+        assertEquals(G.displayMetrics.heightPixels / 3, scroll.getMeasuredHeight());
         press((AlertDialog) d, AlertDialog.BUTTON_NEUTRAL); // Done shows the first table again
         assertEquals("z", text(0));
     }
@@ -458,31 +487,33 @@ public class EditTest extends JobsTestBase {
 
     @Test
     public void savedAndAddedValuesAreQuotedByColumnType() throws Exception {
-        open("create table v(t text, s varchar(9), n integer, d text default 'dflt')",
-                "insert into v values('a', 'b', 1, 'c')");
+        open("create table v(t text, s varchar(9), n integer, d text default 'dflt', c character(2), u)",
+                "insert into v values('a', 'b', 1, 'c', 'e', 'f')");
         show("v");
         field(0).setText("it's");
         field(1).setText("o'k");
         field(2).setText("2+3");
         field(3).setText("");
+        field(4).setText("g");
+        field(5).setText("h");
         press(R.id.menuCancel);
         confirm();
         select(R.id.menuDeleteTable);
         press(R.id.menuAdd);
         Dialog add = latestDialog();
-        typeRow(add, "x'y", "", "7", "");
+        typeRow(add, "x'y", "", "7", "", "i", "8");
         click(add, R.id.uiAddRowTextViewSave);
         confirm();
-        // text types are quoted with ' doubled, others go in as typed; an empty field saves null
-        // and is left out of an added row
-        assertEquals("it's|o'k|5|null;x'y|null|7|dflt", q("select * from v"));
+        // text types are quoted with ' doubled, others go in as typed, as do numbers with no
+        // type; an empty field saves null and is left out of an added row
+        assertEquals("it's|o'k|5|null|g|h|text;x'y|null|7|dflt|i|8|integer", q("select *, typeof(u) from v"));
     }
 
-    /** SqlTrimmer on columns a, b, c, dropping the flagged ones. */
-    private static String trim(String sql, boolean... drop) {
+    /** SqlTrimmer on the columns named, dropping the flagged ones. */
+    private static String trim(String columns, String sql, boolean... drop) {
         G.tableSql = sql;
         G.columnNames.clear();
-        G.columnNames.addAll(Arrays.asList("a", "b", "c"));
+        G.columnNames.addAll(Arrays.asList(columns.split(" ")));
         G.selections.clear();
         for (boolean d : drop)
             G.selections.add(d);
@@ -492,13 +523,16 @@ public class EditTest extends JobsTestBase {
     @Test
     public void sqlTrimmerKeepsTheConstraintsOfKeptColumns() {
         assertEquals("CREATE TABLE t(a INT, c TEXT, PRIMARY KEY(a))",
-                trim("CREATE TABLE t(a INT, b INT, c TEXT, PRIMARY KEY(a, b))", false, true, false));
+                trim("a b c", "CREATE TABLE t(a INT, b INT, c TEXT, PRIMARY KEY(a, b))", false, true, false));
         assertEquals("CREATE TABLE t(c TEXT, UNIQUE(c))",
-                trim("CREATE TABLE t(a INT, b INT, c TEXT, PRIMARY KEY(a, b), UNIQUE(b, c))", true, true, false));
+                trim("a b c", "CREATE TABLE t(a INT, b INT, c TEXT, PRIMARY KEY(a, b), UNIQUE(b, c))", true, true, false));
         assertEquals("CREATE TABLE t(a INT, c INT, FOREIGN KEY(a) REFERENCES p(x))",
-                trim("CREATE TABLE t(a INT, b INT, c INT, FOREIGN KEY(a, b) REFERENCES p(x, y))", false, true, false));
+                trim("a b c", "CREATE TABLE t(a INT, b INT, c INT, FOREIGN KEY(a, b) REFERENCES p(x, y))", false, true, false));
         assertEquals("CREATE TABLE t(a INT, c INT, UNIQUE(a, c))",
-                trim("CREATE TABLE t(a INT, b INT, c INT, FOREIGN KEY(b) REFERENCES p(y), UNIQUE(a, c))", false, true, false));
+                trim("a b c", "CREATE TABLE t(a INT, b INT, c INT, FOREIGN KEY(b) REFERENCES p(y), UNIQUE(a, c))", false, true, false));
+        assertEquals("CREATE TABLE t(pid INT, FOREIGN KEY(pid) REFERENCES p(x))",
+                trim("id pid", "CREATE TABLE t(id INT, pid INT, FOREIGN KEY(pid) REFERENCES p(x))", true, false));
+        assertEquals("CREATE TABLE t(a INT, b INT)", trim("a b c", "CREATE TABLE t(a INT, b INT, c VARCHAR(10))", false, false, true));
     }
 
     @Test
@@ -519,7 +553,7 @@ public class EditTest extends JobsTestBase {
         G.columnNames.addAll(Arrays.asList("k", "n", "r", "z"));
         G.pKeyColumns.clear();
         G.pKeyColumns.addAll(Arrays.asList(0, 1, 2, 3));
-        assertEquals("k='O''Brien' AND n=5 AND r=1.5 AND z is null", G.getWhereClause());
+        assertEquals("\"k\"='O''Brien' AND \"n\"=5 AND \"r\"=1.5 AND \"z\" is null", G.getWhereClause());
         G.pKeyColumns.clear();
         assertEquals("", G.getWhereClause());
         G.cursor.close();
