@@ -64,19 +64,14 @@ public class RuntimeExecutor {
 	private String readInputStream(InputStream input)
 	{
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		// This busy-polls available() up to 5000 times with no sleep. If nothing arrives in that
-		// window, the result is "".
-		int counter = 5000;
+		// This blocks until a whole line holding the sentinel has been read, or the stream ends, so
+		// a root grant prompt or a slow command is waited for and all of its output is taken.
 		try
 		{
-			while(input.available() == 0 && counter-- > 0);
-			if(input.available() == 0)
-				return "";
-			
-			// Only one read of at most temp.length (1000) bytes is taken, so longer output is left
-			// in the stream for the next call.
-			int count = input.read(temp);
-			stream.write(temp, 0, count);
+			int count;
+			while(!(stream.toString().contains("00sentinel09") && stream.toString().endsWith("\n"))
+					&& (count = input.read(temp)) != -1)
+				stream.write(temp, 0, count);
 			stream.flush();
 		}
 		catch(Exception ex)
@@ -202,16 +197,20 @@ public class RuntimeExecutor {
 		}		
 		try//execute on this thread
 		{
-			outputWriter.write(String.format("%s\n00sentinel09\n", cmdline));
+			// The sentinel is also echoed to standard output, which is read first up to it, so a
+			// long output cannot fill the pipe and is never left for a later command.
+			outputWriter.write(String.format("%s\necho 00sentinel09\n00sentinel09\n", cmdline));
 			outputWriter.flush();
+			String output = readInputStream(inputReader).replaceFirst("00sentinel09\n$", "");
 			errResult = readInputStream(errReader);
-			// Standard output is read only when the error stream held just the sentinel line.
+			// Standard output is kept only when the error stream held just the sentinel line.
 			// Otherwise the result is "".
-			inputResult = errResult.split("\\n").length > 1 ? "" : readInputStream(inputReader);
+			inputResult = errResult.split("\\n").length > 1 ? "" : output;
 		}
 		catch(Exception ex)
 		{
 			G.log("exception in executing for result: ", ex.getMessage());
+			inputResult = "";
 			return;
 		}
 	}
@@ -623,7 +622,7 @@ public class RuntimeExecutor {
 		@Override
 		public void run() {
 			G.log("posted");
-			// The error stream is read before standard output, as in executeForResultAsRoot.
+			// The error stream is read before standard output.
 			errResult = readInputStream(errReader);
 			G.log("errresult ", errResult);
 			inputResult = readInputStream(inputReader);
