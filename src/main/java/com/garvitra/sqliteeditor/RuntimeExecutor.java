@@ -257,8 +257,8 @@ public class RuntimeExecutor {
 
 	boolean createNewFile(String name)
 	{
-		String[] cmd = new String[] { "echo", "", ">", "" };
-		cmd[3] = shellArg(name);
+		String[] cmd = new String[] { "touch", "" };
+		cmd[1] = shellArg(name);
 		return execute(cmd);
 	}
 	//returns file permission in numerical form

@@ -111,6 +111,13 @@ public class AppJobsTest extends JobsTestBase {
     }
 
     @Test
+    public void createNewFileMakesTheFileInUserMode() {
+        File file = new File(storage(), "created.txt");
+        storage().mkdirs();
+        assertTrue(new RuntimeExecutor().createNewFile(file.getPath()) && file.isFile());
+    }
+
+    @Test
     public void helpAndAboutShowTheirDialogs() throws Exception {
         startEditor();
         select(R.id.menuUpgrade);
