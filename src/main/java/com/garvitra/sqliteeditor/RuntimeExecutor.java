@@ -558,15 +558,21 @@ public class RuntimeExecutor {
 	
 	private boolean executeAsUser(String[] cmd)
 	{
+		Process process = null;
 		try
 		{
-			Process process = Runtime.getRuntime().exec(cmd);
+			process = Runtime.getRuntime().exec(cmd);
 			// Success means exit code 0. Output from the child is not read.
 			return process.waitFor() == 0;
 		}
 		catch(Exception ex)
 		{
 			return false;
+		}
+		finally
+		{
+			if(process != null)
+				process.destroy();
 		}
 	}
 	
