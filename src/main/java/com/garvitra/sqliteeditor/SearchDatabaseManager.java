@@ -172,7 +172,8 @@ class SearchDatabaseManager implements OnItemClickListener, OnClickListener {
 	class DatabaseSearcher extends AsyncTask<File, String, Boolean> {
 		void analyzeSubfiles2(File directory) {
 			File[] subfiles = directory.listFiles();
-			for (int i = 0; i < subfiles.length; i++) {
+			// A directory whose listing fails gives null and is skipped.
+			for (int i = 0; subfiles != null && i < subfiles.length; i++) {
 				if (isCancelled()) {
 					break;
 				}

@@ -202,6 +202,15 @@ public class DatabasesTest extends JobsTestBase {
     }
 
     @Test
+    public void aSearchWhereTheListingFailsEndsWithNoResults() throws Exception {
+        File file = database(storage(), "lone.db", "create table t(x)");
+        startEditor();
+        G.searchDatabaseManager.startSearchIn(file); // a file lists as null, as an unreadable folder does
+        idle();
+        assertTrue(results().isEmpty());
+    }
+
+    @Test
     public void theStorageItemsSearchTheStorageFolders() throws Exception {
         startEditor();
         File internal = database(G.internalStorage, "issue4-internal.db", "create table t(x)");
