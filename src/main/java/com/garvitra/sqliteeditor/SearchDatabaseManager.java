@@ -195,9 +195,11 @@ class SearchDatabaseManager implements OnItemClickListener, OnClickListener {
 				publishProgress(absolutePath);
 				if (file.isDirectory()) {
 					dirs.add(file);
-					// The old mode of each directory is kept in G.permissions so
+					// The old mode of each directory opened above is kept in G.permissions so
 					// restorePermissions can put it back after the search.
-					G.permissions.add(new String[] { absolutePath, filePermission });
+					if (filePermission != null) {
+						G.permissions.add(new String[] { absolutePath, filePermission });
+					}
 				} else {
 					// Empty files are never validated as databases.
 					if (file.length() > 0 && G.fileIsValidDatabase(absolutePath)) {
@@ -205,9 +207,11 @@ class SearchDatabaseManager implements OnItemClickListener, OnClickListener {
 						publishProgress((String) null);
 						databasesPath.add(absolutePath);
 					}
-					// A file's old mode is restored at once, unlike directories, which wait for
-					// restorePermissions.
-					G.runtimeExecutor.changeFilePermission(absolutePath, filePermission);
+					// A file opened above has its old mode restored at once, unlike directories,
+					// which wait for restorePermissions.
+					if (filePermission != null) {
+						G.runtimeExecutor.changeFilePermission(absolutePath, filePermission);
+					}
 				}
 			}
 		}
