@@ -38,16 +38,19 @@ public class RuntimeExecutor2 {
 	}
 	
 	/**
-	 * Waits for the process to exit before reading its standard output. On any exception the
-	 * result is "".
+	 * Reads the process's standard output to its end before waiting for it to exit, so a full pipe
+	 * cannot block it. On any exception the result is "", and the process is always destroyed.
 	 */
 	private String executeForResult(String[] params) {
 		Process process = null;
 		try{
 			process = Runtime.getRuntime().exec(params);
+			String result = readInputStream(process.getInputStream());
 			process.waitFor();
-			return readInputStream(process.getInputStream());
+			return result;
 		} catch(Exception e) {
+			;
+		} finally {
 			if(process != null)
 				process.destroy();
 		}
