@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
 
 /**
  * Runs file operations as external commands; when hasRootAccess is set, each command is prefixed
- * with "su" so it runs through su.
+ * with "su 0" so it runs through su as root (su takes its first argument as the user id).
  */
 public class RuntimeExecutor2 {
 	private boolean hasRootAccess;
@@ -105,13 +105,13 @@ public class RuntimeExecutor2 {
 	
 	boolean renameFile(String filePath, String newName){
 		if(hasRootAccess){
-			String[] params = new String[]{"su", "mv", "", ""};
-			params[2] = filePath;
+			String[] params = new String[]{"su", "0", "mv", "", ""};
+			params[3] = filePath;
 			int j = filePath.lastIndexOf(File.separator);
 			// The directory keeps its trailing separator, so "/sdcard/a.db" renamed to "b.db"
 			// becomes "/sdcard/b.db". With no separator, j is -1 and the directory is "".
 			String directory = filePath.substring(0, j+1);
-	        params[3] = directory + newName;
+	        params[4] = directory + newName;
 	        return execute(params);
 		}
 		else{
@@ -127,8 +127,8 @@ public class RuntimeExecutor2 {
 	
 	boolean deleteFile(String filePath){
 		if(hasRootAccess){
-			String[] params = new String[]{"su", "rm", ""};
-			params[2] = filePath;
+			String[] params = new String[]{"su", "0", "rm", ""};
+			params[3] = filePath;
 	        return execute(params);
 		}
 		else{
@@ -140,8 +140,8 @@ public class RuntimeExecutor2 {
 	
 	boolean deleteDirectory(String dirPath){
 		if(hasRootAccess){
-			String[] params = new String[]{"su", "rm", "-r", ""};
-			params[3] = dirPath;
+			String[] params = new String[]{"su", "0", "rm", "-r", ""};
+			params[4] = dirPath;
 	        return execute(params);
 		}
 		else{
@@ -153,8 +153,8 @@ public class RuntimeExecutor2 {
 	
 	boolean createDirectory(String dirPath){
 		if(hasRootAccess){
-			String[] params = new String[]{"su", "mkdir", ""};
-			params[2] = dirPath;
+			String[] params = new String[]{"su", "0", "mkdir", ""};
+			params[3] = dirPath;
 	        return execute(params);
 		}
 		else{
@@ -166,8 +166,8 @@ public class RuntimeExecutor2 {
 	
 	String getFileUser(String filePath) {
 		if(hasRootAccess){
-			String[] params = new String[]{"su", "fuser", ""};
-			params[2] = filePath;
+			String[] params = new String[]{"su", "0", "fuser", ""};
+			params[3] = filePath;
 			return executeForResult(params);
 		}
 		else{
@@ -180,8 +180,8 @@ public class RuntimeExecutor2 {
 	
 	String[] getFileProperties(String filePath){
 		if(hasRootAccess){
-			String[] params = new String[]{"su", "ls", "-ld", ""};
-			params[3] = filePath;
+			String[] params = new String[]{"su", "0", "ls", "-ld", ""};
+			params[4] = filePath;
 			return executeForResult(params).split("\\s+");
 		}
 		else{
@@ -201,9 +201,9 @@ public class RuntimeExecutor2 {
 	
 	boolean changeFilePermission(String filePath, String permissionString){
 		if(hasRootAccess){
-			String[] params = new String[]{"su", "chmod", "", ""};
-			params[2] = permissionString;
-			params[3] = filePath;
+			String[] params = new String[]{"su", "0", "chmod", "", ""};
+			params[3] = permissionString;
+			params[4] = filePath;
 	        return execute(params);
 		}
 		else{
@@ -217,9 +217,9 @@ public class RuntimeExecutor2 {
 
 	boolean changeFileGroup(String filePath, String group){
 		if(hasRootAccess){
-			String[] params = new String[]{"su", "chgrp", "", ""};
-			params[2] = group;
-			params[3] = filePath;
+			String[] params = new String[]{"su", "0", "chgrp", "", ""};
+			params[3] = group;
+			params[4] = filePath;
 	        return execute(params);
 		}
 		else{
@@ -233,9 +233,9 @@ public class RuntimeExecutor2 {
 	
 	boolean changeFileOwner(String filePath, String owner){
 		if(hasRootAccess){
-			String[] params = new String[]{"su", "chown", "", ""};
-			params[2] = owner;
-			params[3] = filePath;
+			String[] params = new String[]{"su", "0", "chown", "", ""};
+			params[3] = owner;
+			params[4] = filePath;
 	        return execute(params);
 		}
 		else{
@@ -349,12 +349,12 @@ public class RuntimeExecutor2 {
 
 	String[] getSubfiles(String files) {
 		if(hasRootAccess){
-			String[] params = new String[]{"su", "ls", "-al", ""};
+			String[] params = new String[]{"su", "0", "ls", "-al", ""};
 			String[] properties = getFileProperties(files);
 			// For a symbolic link (type 'l'), the eighth field of its ls -ld line is listed
 			// instead of the given path.
 			files = properties != null && properties[0].charAt(0) == 'l' ? properties[7] : files;
-			params[3] = files;
+			params[4] = files;
 			String res = executeForResult(params);
 			// Splitting "" would give one empty entry, so empty output returns an empty array
 			// instead.
@@ -374,15 +374,15 @@ public class RuntimeExecutor2 {
 		if(hasRootAccess){
 			// dd copies a single block of headerSize bytes into the temporary file, which cat then
 			// reads back as text.
-			String[] params = new String[]{"su", "dd", "count=1", "", "", ""};
-			params[3] = "bs=" + headerSize;
-			params[4] = "if=" + filePath;
-			params[5] = "of=" + G.g3TempDatabasePath;
+			String[] params = new String[]{"su", "0", "dd", "count=1", "", "", ""};
+			params[4] = "bs=" + headerSize;
+			params[5] = "if=" + filePath;
+			params[6] = "of=" + G.g3TempDatabasePath;
 			G.log("a");
 			execute(params);
 			G.log("b");
-			params = new String[]{"su", "cat", ""};
-			params[2] = G.g3TempDatabasePath;
+			params = new String[]{"su", "0", "cat", ""};
+			params[3] = G.g3TempDatabasePath;
 			String result = executeForResult(params);
             G.log(result);
             return result;
