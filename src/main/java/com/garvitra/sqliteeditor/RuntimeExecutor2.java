@@ -261,15 +261,15 @@ public class RuntimeExecutor2 {
 	
 	private boolean copyFileViaRuntime(String sourcePath, String destinationPath) {
 		if(hasRootAccess){
-			String[] params = new String[]{"/bin/sh", "su", "cat", "", ">", ""};
-			params[3] = sourcePath;
-			params[5] = destinationPath;
+			String[] params = new String[]{"su", "0", "dd", "", ""};
+			params[3] = "if=" + sourcePath;
+			params[4] = "of=" + destinationPath;
 	        return execute(params);
 		}
 		else{
-			String[] params = new String[]{"/bin/sh", "cat", "", ">", ""};
-			params[2] = sourcePath;
-			params[4] = destinationPath;
+			String[] params = new String[]{"dd", "", ""};
+			params[1] = "if=" + sourcePath;
+			params[2] = "of=" + destinationPath;
 	        return execute(params);
 		}
 	}	
