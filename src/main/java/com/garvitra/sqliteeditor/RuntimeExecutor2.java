@@ -196,7 +196,7 @@ public class RuntimeExecutor2 {
 		String[] properties = getFileProperties(filePath);
 		// Drops the file-type character before converting, so "-rw-r--r--" becomes "rw-r--r--" and
 		// then "644".
-		return properties != null ? getNumericalPermission(properties[0].substring(1)) : "";
+		return properties[0].length() > 0 ? getNumericalPermission(properties[0].substring(1)) : "";
 	}
 	
 	boolean changeFilePermission(String filePath, String permissionString){
@@ -353,7 +353,7 @@ public class RuntimeExecutor2 {
 			String[] properties = getFileProperties(files);
 			// For a symbolic link (type 'l'), the eighth field of its ls -ld line is listed
 			// instead of the given path.
-			files = properties != null && properties[0].charAt(0) == 'l' ? properties[7] : files;
+			files = properties[0].length() > 0 && properties[0].charAt(0) == 'l' ? properties[7] : files;
 			params[4] = files;
 			String res = executeForResult(params);
 			// Splitting "" would give one empty entry, so empty output returns an empty array
@@ -363,7 +363,7 @@ public class RuntimeExecutor2 {
 		else{
 			String[] params = new String[]{"ls", "-al", ""};
 			String[] properties = getFileProperties(files);
-			files = properties != null && properties[0].charAt(0) == 'l' ? properties[7] : files;
+			files = properties[0].length() > 0 && properties[0].charAt(0) == 'l' ? properties[7] : files;
 			params[2] = files;
 			String res = executeForResult(params);
 			return res.length() > 0 ? res.split("\n") : new String[0];
