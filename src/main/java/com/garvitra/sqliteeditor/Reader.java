@@ -18,15 +18,18 @@ class Reader extends AsyncTask<Void, byte[], Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		G.log("reading");
-		while (!isCancelled()) {
+		String result;
+		// Reading stops at the end of the stream or when a read fails; the last output read is kept.
+		while (!isCancelled() && (result = readInputStream()) != null) {
 			if (err)
-				G.errResult = readInputStream();
+				G.errResult = result;
 			else
-				G.inputResult = readInputStream();
+				G.inputResult = result;
 		}
 		return null;
 	}
 
+	// Returns null at the end of the stream or when a read fails.
 	private final String readInputStream() {
 
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -37,6 +40,10 @@ class Reader extends AsyncTask<Void, byte[], Void> {
 				os.write(G.tempBytes);
 			}
 		} catch (IOException e) {
+			return null;
+		}
+		if (numBytes == -1 && os.size() == 0) {
+			return null;
 		}
 		try {
 			if (numBytes != -1) {
