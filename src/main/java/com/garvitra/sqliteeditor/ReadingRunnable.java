@@ -24,11 +24,14 @@ class ReadingRunnable implements Runnable {
 	@Override
 	public void run() {
 		G.log("reading");
-		for(;;){
-			result = readInputStream();
+		String read;
+		// Reading stops at the end of the stream or when a read fails; the last output read is kept.
+		while((read = readInputStream()) != null){
+			result = read;
 		} 
 	}
 
+	// Returns null at the end of the stream or when a read fails.
 	private final String readInputStream() {
 
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -39,6 +42,10 @@ class ReadingRunnable implements Runnable {
 				os.write(G.tempBytes);
 			}
 		} catch (IOException e) {
+			return null;
+		}
+		if (numBytes == -1 && os.size() == 0) {
+			return null;
 		}
 		try {
 			if (numBytes != -1) {
