@@ -7,7 +7,7 @@ import java.io.IOException;
 class ReadingRunnable implements Runnable {
 
 	private BufferedInputStream input;
-	private String result;
+	private volatile String result;
 
 	ReadingRunnable(BufferedInputStream is) {
 		this.input = is;
