@@ -24,9 +24,10 @@ class ReadingThread extends Thread {
 		int numBytes = -1;
 		try {
 			G.log("reading");
+			// Reads to the end of the stream, so output that comes in pieces is all taken.
 			while ((numBytes = input
-					.read(G.tempBytes)) == 15) {
-				os.write(G.tempBytes);
+					.read(G.tempBytes)) != -1) {
+				os.write(G.tempBytes, 0, numBytes);
 			}
 		} catch (IOException e) {
 		}
