@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
 
 /**
  * Runs file operations as external commands; when hasRootAccess is set, each command is prefixed
- * with "su" so it runs through su.
+ * with "su 0" so it runs through su as root (su takes its first argument as the user id).
  */
 public class RuntimeExecutor2 {
 	private boolean hasRootAccess;
@@ -38,16 +38,19 @@ public class RuntimeExecutor2 {
 	}
 	
 	/**
-	 * Waits for the process to exit before reading its standard output. On any exception the
-	 * result is "".
+	 * Reads the process's standard output to its end before waiting for it to exit, so a full pipe
+	 * cannot block it. On any exception the result is "", and the process is always destroyed.
 	 */
 	private String executeForResult(String[] params) {
 		Process process = null;
 		try{
 			process = Runtime.getRuntime().exec(params);
+			String result = readInputStream(process.getInputStream());
 			process.waitFor();
-			return readInputStream(process.getInputStream());
+			return result;
 		} catch(Exception e) {
+			;
+		} finally {
 			if(process != null)
 				process.destroy();
 		}
@@ -102,13 +105,13 @@ public class RuntimeExecutor2 {
 	
 	boolean renameFile(String filePath, String newName){
 		if(hasRootAccess){
-			String[] params = new String[]{"su", "mv", "", ""};
-			params[2] = filePath;
+			String[] params = new String[]{"su", "0", "mv", "", ""};
+			params[3] = filePath;
 			int j = filePath.lastIndexOf(File.separator);
 			// The directory keeps its trailing separator, so "/sdcard/a.db" renamed to "b.db"
 			// becomes "/sdcard/b.db". With no separator, j is -1 and the directory is "".
 			String directory = filePath.substring(0, j+1);
-	        params[3] = directory + newName;
+	        params[4] = directory + newName;
 	        return execute(params);
 		}
 		else{
@@ -124,8 +127,8 @@ public class RuntimeExecutor2 {
 	
 	boolean deleteFile(String filePath){
 		if(hasRootAccess){
-			String[] params = new String[]{"su", "rm", ""};
-			params[2] = filePath;
+			String[] params = new String[]{"su", "0", "rm", ""};
+			params[3] = filePath;
 	        return execute(params);
 		}
 		else{
@@ -137,8 +140,8 @@ public class RuntimeExecutor2 {
 	
 	boolean deleteDirectory(String dirPath){
 		if(hasRootAccess){
-			String[] params = new String[]{"su", "rm", "-r", ""};
-			params[3] = dirPath;
+			String[] params = new String[]{"su", "0", "rm", "-r", ""};
+			params[4] = dirPath;
 	        return execute(params);
 		}
 		else{
@@ -150,8 +153,8 @@ public class RuntimeExecutor2 {
 	
 	boolean createDirectory(String dirPath){
 		if(hasRootAccess){
-			String[] params = new String[]{"su", "mkdir", ""};
-			params[2] = dirPath;
+			String[] params = new String[]{"su", "0", "mkdir", ""};
+			params[3] = dirPath;
 	        return execute(params);
 		}
 		else{
@@ -163,8 +166,8 @@ public class RuntimeExecutor2 {
 	
 	String getFileUser(String filePath) {
 		if(hasRootAccess){
-			String[] params = new String[]{"su", "fuser", ""};
-			params[2] = filePath;
+			String[] params = new String[]{"su", "0", "fuser", ""};
+			params[3] = filePath;
 			return executeForResult(params);
 		}
 		else{
@@ -177,8 +180,8 @@ public class RuntimeExecutor2 {
 	
 	String[] getFileProperties(String filePath){
 		if(hasRootAccess){
-			String[] params = new String[]{"su", "ls", "-ld", ""};
-			params[3] = filePath;
+			String[] params = new String[]{"su", "0", "ls", "-ld", ""};
+			params[4] = filePath;
 			return executeForResult(params).split("\\s+");
 		}
 		else{
@@ -193,14 +196,14 @@ public class RuntimeExecutor2 {
 		String[] properties = getFileProperties(filePath);
 		// Drops the file-type character before converting, so "-rw-r--r--" becomes "rw-r--r--" and
 		// then "644".
-		return properties != null ? getNumericalPermission(properties[0].substring(1)) : "";
+		return properties[0].length() > 0 ? getNumericalPermission(properties[0].substring(1)) : "";
 	}
 	
 	boolean changeFilePermission(String filePath, String permissionString){
 		if(hasRootAccess){
-			String[] params = new String[]{"su", "chmod", "", ""};
-			params[2] = permissionString;
-			params[3] = filePath;
+			String[] params = new String[]{"su", "0", "chmod", "", ""};
+			params[3] = permissionString;
+			params[4] = filePath;
 	        return execute(params);
 		}
 		else{
@@ -214,9 +217,9 @@ public class RuntimeExecutor2 {
 
 	boolean changeFileGroup(String filePath, String group){
 		if(hasRootAccess){
-			String[] params = new String[]{"su", "chgrp", "", ""};
-			params[2] = group;
-			params[3] = filePath;
+			String[] params = new String[]{"su", "0", "chgrp", "", ""};
+			params[3] = group;
+			params[4] = filePath;
 	        return execute(params);
 		}
 		else{
@@ -230,9 +233,9 @@ public class RuntimeExecutor2 {
 	
 	boolean changeFileOwner(String filePath, String owner){
 		if(hasRootAccess){
-			String[] params = new String[]{"su", "chown", "", ""};
-			params[2] = owner;
-			params[3] = filePath;
+			String[] params = new String[]{"su", "0", "chown", "", ""};
+			params[3] = owner;
+			params[4] = filePath;
 	        return execute(params);
 		}
 		else{
@@ -258,15 +261,15 @@ public class RuntimeExecutor2 {
 	
 	private boolean copyFileViaRuntime(String sourcePath, String destinationPath) {
 		if(hasRootAccess){
-			String[] params = new String[]{"/bin/sh", "su", "cat", "", ">", ""};
-			params[3] = sourcePath;
-			params[5] = destinationPath;
+			String[] params = new String[]{"su", "0", "dd", "", ""};
+			params[3] = "if=" + sourcePath;
+			params[4] = "of=" + destinationPath;
 	        return execute(params);
 		}
 		else{
-			String[] params = new String[]{"/bin/sh", "cat", "", ">", ""};
-			params[2] = sourcePath;
-			params[4] = destinationPath;
+			String[] params = new String[]{"dd", "", ""};
+			params[1] = "if=" + sourcePath;
+			params[2] = "of=" + destinationPath;
 	        return execute(params);
 		}
 	}	
@@ -346,12 +349,12 @@ public class RuntimeExecutor2 {
 
 	String[] getSubfiles(String files) {
 		if(hasRootAccess){
-			String[] params = new String[]{"su", "ls", "-al", ""};
+			String[] params = new String[]{"su", "0", "ls", "-al", ""};
 			String[] properties = getFileProperties(files);
 			// For a symbolic link (type 'l'), the eighth field of its ls -ld line is listed
 			// instead of the given path.
-			files = properties != null && properties[0].charAt(0) == 'l' ? properties[7] : files;
-			params[3] = files;
+			files = properties[0].length() > 0 && properties[0].charAt(0) == 'l' ? properties[7] : files;
+			params[4] = files;
 			String res = executeForResult(params);
 			// Splitting "" would give one empty entry, so empty output returns an empty array
 			// instead.
@@ -360,7 +363,7 @@ public class RuntimeExecutor2 {
 		else{
 			String[] params = new String[]{"ls", "-al", ""};
 			String[] properties = getFileProperties(files);
-			files = properties != null && properties[0].charAt(0) == 'l' ? properties[7] : files;
+			files = properties[0].length() > 0 && properties[0].charAt(0) == 'l' ? properties[7] : files;
 			params[2] = files;
 			String res = executeForResult(params);
 			return res.length() > 0 ? res.split("\n") : new String[0];
@@ -371,15 +374,15 @@ public class RuntimeExecutor2 {
 		if(hasRootAccess){
 			// dd copies a single block of headerSize bytes into the temporary file, which cat then
 			// reads back as text.
-			String[] params = new String[]{"su", "dd", "count=1", "", "", ""};
-			params[3] = "bs=" + headerSize;
-			params[4] = "if=" + filePath;
-			params[5] = "of=" + G.g3TempDatabasePath;
+			String[] params = new String[]{"su", "0", "dd", "count=1", "", "", ""};
+			params[4] = "bs=" + headerSize;
+			params[5] = "if=" + filePath;
+			params[6] = "of=" + G.g3TempDatabasePath;
 			G.log("a");
 			execute(params);
 			G.log("b");
-			params = new String[]{"su", "cat", ""};
-			params[2] = G.g3TempDatabasePath;
+			params = new String[]{"su", "0", "cat", ""};
+			params[3] = G.g3TempDatabasePath;
 			String result = executeForResult(params);
             G.log(result);
             return result;
