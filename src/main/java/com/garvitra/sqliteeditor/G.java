@@ -317,7 +317,8 @@ class G {
     /**
      * Builds a WHERE clause that picks out the cursor's current row. With a rowid in column 0 it
      * is "rowid=<value>"; otherwise every primary key column is matched by its quoted name, e.g.
-     * "name"='O''Brien' AND "id"=5 AND "note" is null. With no primary key columns and no rowid it returns "".
+     * "name"='O''Brien' AND "id"=5 AND "note" is null. With no primary key columns and no rowid
+     * it returns "".
      */
     static String getWhereClause(){
         
