@@ -87,13 +87,13 @@ class Adapters {
 			// actionId 0 keeps the current row and 3 shows row 0. 6 shows count minus
 			// successCount, e.g. 10 rows with 3 successes shows row 7. Any other id shows row 0.
 			switch (G.actionId) {
-			case 0:
+			case G.ACTION_UPDATE_ROW:
 				displayedId = G.currentRowIndex;
 				break;
-			case 3:
+			case G.ACTION_DELETE_ROWS:
 				displayedId = 0;
 				break;
-			case 6:
+			case G.ACTION_ADD_ROWS:
 				displayedId = G.cursor.getCount() - G.successCount;
 				break;
 			}

@@ -247,11 +247,11 @@ class BackupManager implements DialogInterface.OnClickListener, View.OnClickList
 		if (dialog == G.confirmationDialog1) {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				switch (G.actionId) {
-				case 9:
+				case G.ACTION_DELETE_BACKUP:
 					/* remove backup */
 					deleteSelectedBackup();
 					break;
-				case 10:
+				case G.ACTION_RESTORE_BACKUP:
 					restoreSelectedBackup();
 					break;
 				}
@@ -285,13 +285,13 @@ class BackupManager implements DialogInterface.OnClickListener, View.OnClickList
 			final int itemId = item.getItemId();
 				
 			if (itemId == R.id.menuBackupDelete) {
-				G.actionId = 9;
+				G.actionId = G.ACTION_DELETE_BACKUP;
 				// actionId 9 and 10 tell onClick(DialogInterface, int) which action to run once
 				// the user confirms.
 				G.showConfirmationDialog1("Delete Backup", String.format("Delete backup for <b>%s</b>?", G.backupsCursor.getString(0)), G.backupManager);
 			}
 			else if (itemId == R.id.menuBackupRestore) {
-				G.actionId = 10;
+				G.actionId = G.ACTION_RESTORE_BACKUP;
 				G.showConfirmationDialog1("Restore Backup", String.format(new StringBuffer().append("Restore <b>%s</b> to its ").append("original state before it was edited?").toString(), dst.getAbsolutePath()), G.backupManager);
 			}
 			else if (itemId == R.id.menuBackupProperties) {

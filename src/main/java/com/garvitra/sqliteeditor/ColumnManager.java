@@ -102,9 +102,9 @@ android.view.View.OnClickListener{
 	 */
 	private final void doAction() {
 		switch (G.actionId) {
-		case 4: deleteColumns(); break;
-		case 1: renameColumn(); break;
-		case 7: addColumns(); break;
+		case G.ACTION_DELETE_COLUMNS: deleteColumns(); break;
+		case G.ACTION_RENAME_COLUMN: renameColumn(); break;
+		case G.ACTION_ADD_COLUMNS: addColumns(); break;
 		}
 	}
 	
@@ -124,7 +124,7 @@ android.view.View.OnClickListener{
 		G.g3EditText.hideIfShowing();
 		// After an add the current table stays selected; otherwise the last table is selected.
 		int selection = G.tables.length - 1;
-		if (G.actionId == 7)
+		if (G.actionId == G.ACTION_ADD_COLUMNS)
 			selection = G.currentTableIndex;
 		G.spinnerTables.setSelection(selection, true);
 		G.tablesAdapter.notifyDataSetChanged();
@@ -237,7 +237,7 @@ android.view.View.OnClickListener{
 			G.filesUpdater.updateDatabase(G.currentDatabaseIndex, u);
 		} catch (SQLiteException e) {
 			// A rename keeps actionId 1, since its editor stays open for another name.
-			if (G.actionId != 1)
+			if (G.actionId != G.ACTION_RENAME_COLUMN)
 				G.actionId = -1;
 			G.showErrorDialog(e.getMessage());
 		}
@@ -249,7 +249,7 @@ android.view.View.OnClickListener{
 	 */
 	public void onClick(DialogInterface di, int which) {
 		if (which == AlertDialog.BUTTON_NEGATIVE) {
-			if (G.actionId == 4 || G.actionId == 7) 
+			if (G.actionId == G.ACTION_DELETE_COLUMNS || G.actionId == G.ACTION_ADD_COLUMNS) 
 				G.actionId = -1;
 			
 		} else if (which == AlertDialog.BUTTON_NEUTRAL) {
@@ -268,7 +268,7 @@ android.view.View.OnClickListener{
 			if (G.selectionCount == G.columnNames.size()) {
 				message = "Deleting all columns in a table will delete the entire table. Do you want to proceed?";
 				listener = G.tableManager;
-				G.actionId = 5;
+				G.actionId = G.ACTION_DELETE_TABLES;
 				G.resetSelections(G.tables.length);
 				G.selections.set(G.currentTableIndex, true);
 				G.selectionCount = 1;
@@ -404,7 +404,7 @@ android.view.View.OnClickListener{
 			G.showConfirmationDialog1("Rename Column", message.toString(), this);
 			
 		} else if (id == R.id.menuDeleteRow) {
-			G.actionId = 4;
+			G.actionId = G.ACTION_DELETE_COLUMNS;
 			G.resetSelections(G.columnNames.size());
 			G.selectionCount = 0;
 			String[] columnNames = new String[G.columnNames.size()];
@@ -413,7 +413,7 @@ android.view.View.OnClickListener{
 			columnsDialog.show();
 			
 		} else if (id == R.id.menuAddRows) {
-			G.actionId = 7;
+			G.actionId = G.ACTION_ADD_COLUMNS;
 			showAddColumnDialog();
 			
 		} else

@@ -274,7 +274,7 @@ class CopyColumnsManager implements MenuItem.OnMenuItemClickListener, DialogInte
 	public boolean onMenuItemClick(MenuItem item) {
 		// Every exit path sets this back to -1: cancel, a failed insert, or the refresh after a
 		// successful copy.
-		G.actionId = 13;
+		G.actionId = G.ACTION_COPY_COLUMNS;
 		
 		spinnerSrcDatabase.setOnItemSelectedListener(databaseSelectedListener);
 		spinnerDstDatabase.setOnItemSelectedListener(databaseSelectedListener);

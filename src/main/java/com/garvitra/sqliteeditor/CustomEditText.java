@@ -156,7 +156,7 @@ public class CustomEditText extends EditText {
      * actionId 2 makes hideIfShowing reinsert the spinner at index 1.
      */
     final void showAsTable() {
-        G.actionId = 2;
+        G.actionId = G.ACTION_RENAME_TABLE;
         G.menu.findItem(R.id.menuCancel).setTitle("Save")
                 .setOnMenuItemClickListener(G.tableManager);
         G.toggleCancelSaveMenu(true);
@@ -202,7 +202,7 @@ public class CustomEditText extends EditText {
      * from here.
      */
     final void showAsColumn() {
-        G.actionId = 1;
+        G.actionId = G.ACTION_RENAME_COLUMN;
         G.menu.findItem(R.id.menuCancel).setTitle("save")
                 .setOnMenuItemClickListener(G.columnManager);
         G.toggleCancelSaveMenu(true);
@@ -235,7 +235,7 @@ public class CustomEditText extends EditText {
         ViewGroup parent = (ViewGroup) getParent();
         if (parent != null) {
             parent.removeView(CustomEditText.this);
-            int indexOfView = (G.actionId == 1) ? 0 : 1;
+            int indexOfView = (G.actionId == G.ACTION_RENAME_COLUMN) ? 0 : 1;
             parent.addView(removedView, indexOfView);
         }
     }
@@ -243,7 +243,7 @@ public class CustomEditText extends EditText {
     final void enableViews(boolean enabled) {
         G.spinnerTables.setEnabled(enabled);
         // The column row fields are touched only when G.actionId is not 0.
-        if (G.actionId != 0) {
+        if (G.actionId != G.ACTION_UPDATE_ROW) {
             final int viewsPerRow = G.linearLayoutRowParent.getChildCount();
             for (int i = 0; i < viewsPerRow; i++) {
                 View view = G.linearLayoutRowParent.getChildAt(i);

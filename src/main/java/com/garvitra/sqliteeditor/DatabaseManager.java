@@ -236,7 +236,7 @@ class DatabaseManager implements View.OnClickListener, DialogInterface.OnClickLi
         } else {
             switch (G.actionId) {
                 // 11 sets the version typed in G.g3EditText. 12 confirms a command.
-                case 11:
+                case G.ACTION_SET_VERSION:
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         G.errorLog.clear();
                         try {
@@ -250,7 +250,7 @@ class DatabaseManager implements View.OnClickListener, DialogInterface.OnClickLi
                         }
                     }
                     break;
-                case 12:
+                case G.ACTION_EXECUTE_COMPLEX_COMMAND:
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         executeCommand();
                     } else {
@@ -300,7 +300,7 @@ class DatabaseManager implements View.OnClickListener, DialogInterface.OnClickLi
 
     @Override
     public void onClick(View v) {
-        G.actionId = 12;
+        G.actionId = G.ACTION_EXECUTE_COMPLEX_COMMAND;
         executeCommand();
     }
 

@@ -416,19 +416,19 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 	private final void doAction(){
 		switch (G.actionId) {
 			// save row changes
-			case 0:{
+			case G.ACTION_UPDATE_ROW:{
 				saveRowChanges();
 				break;				
 			}
 			
 			// delete selected rows
-			case 3:{					
+			case G.ACTION_DELETE_ROWS:{					
 				deleteSelectedRows();
 				break;					
 			}
 			
 			// add new rows
-			case 6:{
+			case G.ACTION_ADD_ROWS:{
 				saveNewRows();
 				break;
 			}
@@ -463,7 +463,7 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 		public void onClick(DialogInterface dialog, int which){
     		if(which == DialogInterface.BUTTON_NEGATIVE){
 				// if cancelling out of a new row, reset actionId to default (i.e. -1)
-    			if(G.actionId == 6){
+    			if(G.actionId == G.ACTION_ADD_ROWS){
     				G.actionId = -1;
     			}
     		}
@@ -479,7 +479,7 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 	public void onClick(DialogInterface dialog, int which) {
 		if(which == DialogInterface.BUTTON_NEGATIVE){
 			// if cancelling out of a new row, reset actionId to default (i.e. -1)
-			if(G.actionId == 6){
+			if(G.actionId == G.ACTION_ADD_ROWS){
 				G.actionId = -1;
 			}
 		}
@@ -584,14 +584,14 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
     		
     		switch (G.actionId) {
 				// save row changes
-				case 0:{
+				case G.ACTION_UPDATE_ROW:{
 					title = "Update Row";
 					message = "Save row changes?";
 					break;
 				}
 				
 				// delete selected rows
-				case 3:{					
+				case G.ACTION_DELETE_ROWS:{					
 					// With nothing selected no dialog is shown.
 					if(G.selectionCount == 0){
 						return true;
@@ -611,7 +611,7 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 		}
 		
 		else if(itemId == R.id.menuDelete){
-			G.actionId = 3;
+			G.actionId = G.ACTION_DELETE_ROWS;
     		// While in delete mode, the cancel menu item becomes the delete confirmation.
     		G.menu.findItem(R.id.menuCancel).setTitle("delete").setOnMenuItemClickListener(this);
     		G.toggleCancelSaveMenu(true);
@@ -619,7 +619,7 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 		}
 		
 		else if(itemId == R.id.menuAdd){
-			G.actionId = 6;
+			G.actionId = G.ACTION_ADD_ROWS;
 			showAddRowUI();
 		}
 		

@@ -128,7 +128,7 @@ class SearchDatabaseManager implements OnItemClickListener, OnClickListener {
 			File f = new File(path);
 			// When G.actionId is 17 the picked file goes to askUserForAlias instead of being
 			// opened.
-			if (G.actionId == 17) {
+			if (G.actionId == G.ACTION_ATTACH_DATABASE) {
 				G.databaseManager.askUserForAlias(f);
 			} else {
 				UI.openFileAsDatabaseIfValid(f);

@@ -145,7 +145,7 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 		} 
 		catch (SQLiteException e)
 		{
-			if (actionId != 2) actionId = -1;
+			if (actionId != ACTION_RENAME_TABLE) actionId = -1;
 			G.showErrorDialog(e.getMessage());
 		} 
 	}
@@ -193,13 +193,13 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 		String sql = null;
 		switch (actionId)
 		{
-			case 2: // rename table
+			case ACTION_RENAME_TABLE: // rename table
 			sql = String.format("ALTER TABLE %s.%s RENAME TO %s;", 
 			databaseAliases.get(currentDatabaseIndex), tables[currentTableIndex], g3EditText.getText());
 			G.database.execSQL(sql);
 			break;
 
-			case 5: // delete tables
+			case ACTION_DELETE_TABLES: // delete tables
 			for (int i = 0; i < selections.size(); i++)
 			{
 				if (selections.get(i))
@@ -216,7 +216,7 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 			}
 			break;
 
-			case 8: // add table
+			case ACTION_ADD_TABLES: // add table
 			addTable();
 			break;
 
@@ -253,7 +253,7 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 		// After add or delete, the last table is selected. After rename, the renamed table stays
 		// selected.
 		int selection = tables.length - 1;
-		if (actionId == 2) selection = currentTableIndex;
+		if (actionId == ACTION_RENAME_TABLE) selection = currentTableIndex;
 
 		spinnerTables.setSelection(selection, true);
 		tablesAdapter.notifyDataSetChanged();
@@ -516,7 +516,7 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 		if (which == DialogInterface.BUTTON_NEGATIVE)
 		{
 			// Cancel only clears add (8) and delete (5). A pending rename keeps actionId.
-			if (actionId == 8 || actionId == 5) actionId = -1;
+			if (actionId == ACTION_ADD_TABLES || actionId == ACTION_DELETE_TABLES) actionId = -1;
 		}
 		else if (which == DialogInterface.BUTTON_NEUTRAL)
 		{
@@ -645,7 +645,7 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 		{
 			// Opens the multi-choice dialog for deleting tables, with no table checked.
 			case R.id.menuDeleteColumn:
-			actionId = 5;
+			actionId = ACTION_DELETE_TABLES;
 
 			resetSelections(tables.length);
 			selectionCount = 0;
@@ -661,7 +661,7 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 			break;
 
 			case R.id.menuAddColumns:
-			actionId = 8;
+			actionId = ACTION_ADD_TABLES;
 			showAddTableDialog();
 			break;
 

@@ -141,10 +141,10 @@ public class UI extends Activity implements View.OnLayoutChangeListener {
 			switch (requestCode) {
 			// sqlite database file picked for opening, or the file the app was launched with
 			case 0:
-			case 14:
+			case G.ACTION_OPEN_DATABASE:
 				openFileAsDatabaseIfValid(file);
 				break;
-			case 15:
+			case G.ACTION_CREATE_DATABASE:
 				// create
 				SQLiteDatabase
 						.openOrCreateDatabase(file, null)
@@ -154,11 +154,11 @@ public class UI extends Activity implements View.OnLayoutChangeListener {
 				openFileAsDatabaseIfValid(file);
 				break;
 
-			case 16:
+			case G.ACTION_SAVE_BLOB:
 				G.uiManager.saveBlobToSelectedFile(new File(data.getData().getPath()));
 				break;
 
-			case 17:
+			case G.ACTION_ATTACH_DATABASE:
 				G.databaseManager.askUserForAlias(file);
 				break;
 			}
@@ -310,11 +310,11 @@ public class UI extends Activity implements View.OnLayoutChangeListener {
 			G.menu.findItem(R.id.menuSearchByApplication).setEnabled(G.searchDatabaseManager.hasLastResult());
 		} else if (itemId == R.id.menuLastSearchResult) {
 			// pick a file to create as a new database
-			G.actionId = 15;
+			G.actionId = G.ACTION_CREATE_DATABASE;
 			startActivityForResult(G.intent, G.actionId);
 		} else if (itemId == R.id.menuSearchDatabase) {
 			// manually identify file
-			G.actionId = 14;
+			G.actionId = G.ACTION_OPEN_DATABASE;
 			startActivityForResult(G.intent, G.actionId);
 		} else if (itemId == R.id.menuSearchByBrowsing) {
 			G.searchDatabaseManager.startSearchIn(G.internalStorage);
@@ -354,7 +354,7 @@ public class UI extends Activity implements View.OnLayoutChangeListener {
 				G.showErrorDialog("Lite version can only attach 1 database");
 				return false;
 			}
-			G.actionId = 17;
+			G.actionId = G.ACTION_ATTACH_DATABASE;
 			startActivityForResult(G.intent, G.actionId);
 		} else if (itemId == R.id.menuBackupManager) {
 			Intent intent;

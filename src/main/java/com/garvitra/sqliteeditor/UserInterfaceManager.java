@@ -98,14 +98,14 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 		int itemId = item.getItemId();
 
 		if (itemId == R.id.menuRenameColumn) {
-			G.actionId = 1;
+			G.actionId = G.ACTION_RENAME_COLUMN;
 			G.g3EditText.showAsColumn();
 		} else if (itemId == R.id.menuSetVersion) {
-			G.actionId = 11;
+			G.actionId = G.ACTION_SET_VERSION;
 			G.g3EditText.showAsDatabaseVersion();
 		} else if (itemId == R.id.menuCancel) {
 			switch (G.actionId) {
-			case 11:
+			case G.ACTION_SET_VERSION:
 				String msg = "Set database version from <b>%s</b> to <b>%s</b>?";
 				G.showConfirmationDialog1("Set Database Version",
 						String.format(msg, G.database.getVersion(), G.g3EditText.getText().toString()),
@@ -113,7 +113,7 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 				break;
 			}
 		} else if (itemId == R.id.popupMenuCopyBlob) {
-			G.actionId = 16;
+			G.actionId = G.ACTION_SAVE_BLOB;
 			G.activity.startActivityForResult(G.intent, G.actionId);
 		}
 		return true;
@@ -122,7 +122,7 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-		G.actionId = 0;
+		G.actionId = G.ACTION_UPDATE_ROW;
 		G.menu.findItem(R.id.menuCancel).setTitle("Save").setOnMenuItemClickListener(G.rowManager);
 
 		G.toggleCancelSaveMenu(true);
