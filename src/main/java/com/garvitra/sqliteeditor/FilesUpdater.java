@@ -143,8 +143,8 @@ final class FilesUpdater {
 
 		try {
 			G.database =
-			SQLiteDatabase.openDatabase(G.tempDatabases.get(0).getAbsolutePath(), null, 0,
-					new G.KeepDatabaseOnCorruption());
+			SQLiteDatabase.openDatabase(G.tempDatabases.get(0).getAbsolutePath(), null,
+					SQLiteDatabase.OPEN_READWRITE, new G.KeepDatabaseOnCorruption());
 		}
 		catch (SQLiteException ex) {
 			return false;

@@ -389,9 +389,8 @@ class G {
         SQLiteDatabase db;
 
         try {
-            // Flag 0 is SQLiteDatabase.OPEN_READWRITE.
-            db = SQLiteDatabase.openDatabase(tempDatabases.get(0).getAbsolutePath(), null, 0,
-                    new KeepDatabaseOnCorruption());
+            db = SQLiteDatabase.openDatabase(tempDatabases.get(0).getAbsolutePath(), null,
+                    SQLiteDatabase.OPEN_READWRITE, new KeepDatabaseOnCorruption());
         }
         catch (Exception e){
 
@@ -509,8 +508,8 @@ class G {
 		g3TempDatabasePath = g3BackupsDirectory + File.separator + g3TempDatabaseName;
         g3TempDatabaseFile = new File(g3TempDatabasePath);
         g3InfoDbFile = new File(g3BackupsDirectory.getAbsolutePath() + File.separator + "info.db");
-		inputMethodManager = (InputMethodManager) context.getSystemService("input_method");
-		prefs = context.getSharedPreferences("prefs", 0);
+		inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+		prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         g3BackupsInfoDatabase = new File(g3BackupsDirectory.getAbsolutePath() + File.separator + "backupsInfo.db");	
 		dataTypes = context.getResources().getStringArray(R.array.data_types);
         handler = new Handler();

@@ -3,6 +3,7 @@ package com.garvitra.sqliteeditor;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
@@ -265,8 +266,8 @@ public class UI extends Activity implements View.OnLayoutChangeListener {
 		m.findItem(R.id.menuAddColumns).setOnMenuItemClickListener(G.tableManager);
 		m.findItem(R.id.menuGroupMisc).setOnMenuItemClickListener(new CopyColumnsManager());
 		m.findItem(R.id.menuCommandPrompt).setVisible(
-				G.screenSizeCategory == 1
-						|| G.screenSizeCategory == 2);
+				G.screenSizeCategory == Configuration.SCREENLAYOUT_SIZE_SMALL
+						|| G.screenSizeCategory == Configuration.SCREENLAYOUT_SIZE_NORMAL);
 		m.findItem(R.id.menuBackupManager).setVisible(G.isLiteVersion);
 
 		G.menu = m;
