@@ -313,7 +313,7 @@ android.view.View.OnClickListener{
 		} else {
 			// The platform "alertTitle" view is looked up to show the running selection count.
 			TextView title = (TextView) ((AlertDialog) dialog).findViewById(G.context.getResources().getIdentifier("alertTitle", "id", "android"));
-			G.selections.set(which, new Boolean(isChecked));
+			G.selections.set(which, isChecked);
 			G.selectionCount = (isChecked ? G.selectionCount + 1 : G.selectionCount - 1);
 			title.setText(String.format("Delete columns (%s)", G.selectionCount));
 		}

@@ -200,7 +200,7 @@ class DatabaseManager implements View.OnClickListener, DialogInterface.OnClickLi
             G.columnTypes.add(columnType);
             final int primaryKey = tableColumnInfoCursor.getInt(5);
             if (primaryKey == 1) {
-                G.pKeyColumns.add(new Integer(i));
+                G.pKeyColumns.add(i);
             }
         }
         tableColumnInfoCursor.close();

@@ -97,14 +97,14 @@ class FieldSearchManager implements android.view.View.OnClickListener , Compound
 		protected Boolean doInBackground(String... params) {
 			foundIndexes.clear();
 			if (!G.cursor.moveToFirst()) {
-				return new Boolean(true);
+				return true;
 			}
 			do {
 				if (foundInRow()) {
 					foundIndexes.add(G.cursor.getPosition());
 				}
 			} while (G.cursor.moveToNext());
-			return new Boolean(true);
+			return true;
 		}
 
 		@Override
@@ -121,7 +121,7 @@ class FieldSearchManager implements android.view.View.OnClickListener , Compound
 			}
 			// One match gives "1 row found"; three give "3 rows found".
 			String found = (foundIndexes.size() == 1 ? "row" : "rows") ;
-			G.toast(String.format("%s %s found", new Integer(foundIndexes.size()), found));
+			G.toast(String.format("%s %s found", foundIndexes.size(), found));
 			// The first match is shown now, so the next click goes on to the second.
 			currentListIndex = 1;
 			G.uiManager.displayCurrentTableRow(foundIndexes.get(0));

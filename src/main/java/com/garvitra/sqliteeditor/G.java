@@ -622,7 +622,7 @@ class G {
         selections.clear();
 
         for (int i = 0; i < screenRowCount; i++)
-            selections.add(new Boolean(false));
+            selections.add(false);
 
         selectionCount = 0;
     }

@@ -507,7 +507,7 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 				buttonView.setOnCheckedChangeListener(this);
 			}
 			else{
-				G.selections.set(G.currentRowIndex, new Boolean(isChecked));
+				G.selections.set(G.currentRowIndex, isChecked);
 				// The count is adjusted by one per event, so it stays right only if every check
 				// and uncheck of this box reaches this branch.
 				G.selectionCount = (isChecked) ? G.selectionCount + 1 : G.selectionCount - 1;
@@ -520,7 +520,7 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 			// Select all overwrites every entry and sets the count to the list size.
 			// checkBoxSelect is updated with its listener removed so the single-row branch does
 			// not change the count a second time.
-			Collections.fill(G.selections, new Boolean(isChecked));
+			Collections.fill(G.selections, isChecked);
 			G.selectionCount = (isChecked) ? G.selections.size() : 0;
 			G.textViewRowSelectionCount.setText("(" + G.selectionCount + ")");
 			G.checkBoxSelect.setOnCheckedChangeListener(null);

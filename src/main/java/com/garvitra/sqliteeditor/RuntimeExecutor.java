@@ -396,8 +396,7 @@ public class RuntimeExecutor {
 					break;
 			}
 		}
-		String perm = String.format("%s%s%s", new Integer(pers[0]), new Integer(pers[1]), new Integer(pers[2]));
-		return perm;
+		return String.format("%s%s%s", pers[0], pers[1], pers[2]);
 	}
 	
 	//runs the command in a new process without root permissions

@@ -331,7 +331,7 @@ public class RuntimeExecutor2 {
 			}
 		}
 		
-		return String.format("%s%s%s", new Object[] {new Integer(userSum), new Integer(groupSum), new Integer(guestSum)});
+		return String.format("%s%s%s", userSum, groupSum, guestSum);
 	}
 
 	private int getEquivalentNumber(char selection) {

@@ -242,7 +242,7 @@ class SearchDatabaseManager implements OnItemClickListener, OnClickListener {
 				// changed modes are restored.
 				G.restorePermissions();
 			}
-			return new Boolean(true);
+			return true;
 		}
 
 		@Override

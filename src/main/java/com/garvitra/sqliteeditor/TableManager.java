@@ -341,8 +341,8 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 
 		// Writes the form back into the slot at columnNumber. It must run before columnNumber
 		// changes, or the edits go to the wrong column.
-		compositePKey.set(columnNumber, new Boolean(cbCompositePKey.isChecked()));
-		compositeUnique.set(columnNumber, new Boolean(cbCompositeUnique.isChecked()));
+		compositePKey.set(columnNumber, cbCompositePKey.isChecked());
+		compositeUnique.set(columnNumber, cbCompositeUnique.isChecked());
 		columnsQueue.set(columnNumber, column);
 	}
 
@@ -503,10 +503,10 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 
 			// selections holds one flag per table index. selectionCount must equal the number of
 			// true flags.
-			selections.set(which, new Boolean(isChecked));
+			selections.set(which, isChecked);
 			selectionCount = isChecked ? selectionCount + 1 : selectionCount - 1;
 
-			tvTitle.setText(String.format("Delete tables (%s)", new Object[] {new Integer(selectionCount)}));
+			tvTitle.setText(String.format("Delete tables (%s)", selectionCount));
 		}
 	}
 

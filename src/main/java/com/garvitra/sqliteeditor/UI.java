@@ -26,7 +26,7 @@ public class UI extends Activity implements View.OnLayoutChangeListener {
 		G.log("requesting root");
 
 		int rootRequestResult = G.runtimeExecutor.requestRootAccess();
-		G.log("Root result ", new Integer(rootRequestResult));
+		G.log("Root result ", rootRequestResult);
 
 		switch (rootRequestResult) {
 		case 0:
