@@ -111,16 +111,14 @@ class BackupManager implements DialogInterface.OnClickListener, View.OnClickList
 		String group = G.backupsCursor.getString(4);
 		group = group == null? "unknown" : group;
 		
-		final SimpleDateFormat dateFormat = new SimpleDateFormat();
 		final DateFormat df = SimpleDateFormat.getDateTimeInstance();
 		
-		final String message = new StringBuffer().append("<b>path: </b>%s<br>")
-		.append("<b>size: </b>%s (%s bytes)</br>")
-		.append("<br><b>permission: </b>%s</br>")
-		.append("<br><b>owner: </b>%s</br>")
-		.append("<br><b>group: </b>%s</br>")
-		.append("<br><b>last modified: </b>%s</br>")
-		.toString();
+		final String message = "<b>path: </b>%s<br>"
+		+ "<b>size: </b>%s (%s bytes)</br>"
+		+ "<br><b>permission: </b>%s</br>"
+		+ "<br><b>owner: </b>%s</br>"
+		+ "<br><b>group: </b>%s</br>"
+		+ "<br><b>last modified: </b>%s</br>";
 		
 		// The path shown is the original file (dst), while size and date come from the backup file
 		// (src).
@@ -292,7 +290,7 @@ class BackupManager implements DialogInterface.OnClickListener, View.OnClickList
 			}
 			else if (itemId == R.id.menuBackupRestore) {
 				G.actionId = G.ACTION_RESTORE_BACKUP;
-				G.showConfirmationDialog1("Restore Backup", String.format(new StringBuffer().append("Restore <b>%s</b> to its ").append("original state before it was edited?").toString(), dst.getAbsolutePath()), G.backupManager);
+				G.showConfirmationDialog1("Restore Backup", String.format("Restore <b>%s</b> to its original state before it was edited?", dst.getAbsolutePath()), G.backupManager);
 			}
 			else if (itemId == R.id.menuBackupProperties) {
 				showBackupProperties();

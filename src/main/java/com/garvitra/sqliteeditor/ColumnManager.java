@@ -147,7 +147,7 @@ android.view.View.OnClickListener{
 		String oldName = "(?<!\\w)" + Pattern.quote(G.columnNames.get(G.currentColumnIndex)) + "(?!\\w)";
 		String newName = Matcher.quoteReplacement(G.g3EditText.getText().toString());
 		sql += G.tableSql.substring(G.tableSql.indexOf("(")).replaceAll(oldName, newName); //Rename column name in the sql
-		G.database.execSQL(new StringBuffer().append(sql).toString()); //Create the table
+		G.database.execSQL(sql); //Create the table
 		
 		// Arrays.toString gives "[id, name]", so stripping the brackets leaves "id, name" for the
 		// column lists.
@@ -180,8 +180,8 @@ android.view.View.OnClickListener{
 	private final void updateColumnsQueue() {
 		// Queue entries are stored as "name TYPE", e.g. "age INTEGER"; updateUi() parses this
 		// shape back.
-		String column = new StringBuffer().append("").append(etName.getText().toString()).toString();
-		column += new StringBuffer().append(" ").append(G.dataTypes[spinnerTypes.getSelectedItemPosition()]).toString();
+		String column = etName.getText().toString();
+		column += " " + G.dataTypes[spinnerTypes.getSelectedItemPosition()];
 		columnsQueue.set(columnNumber, column);
 	}
 	
@@ -189,8 +189,8 @@ android.view.View.OnClickListener{
 		// Previous is enabled only past the first slot and Next only before the last; the slot
 		// number is shown 1-based.
 		ivPrevious.setEnabled(columnNumber > 0);
-		tvColumnNumber.setText(new StringBuffer().append("").append(columnNumber + 1).toString());
-		tvColumnCount.setText(new StringBuffer().append("").append(columnsQueue.size()).toString());
+		tvColumnNumber.setText(String.valueOf(columnNumber + 1));
+		tvColumnCount.setText(String.valueOf(columnsQueue.size()));
 		ivNext.setEnabled(columnNumber < columnsQueue.size() - 1);
 		
 		String columnData = columnsQueue.get(columnNumber);
@@ -274,18 +274,18 @@ android.view.View.OnClickListener{
 				G.selectionCount = 1;
 			} else {
 				String column = (G.selectionCount > 1 ? "columns " : "column ");
-				message = new StringBuffer().append("Delete ").append(column).toString();
+				message = "Delete " + column;
 				// Selected columns a, b, c give "Delete columns <b>a</b>, <b>b</b> and <b>c</b> ?"
 				// after the trailing comma and last comma are rewritten.
 				for (int i = 0; i < G.selections.size(); i++)
 					if (G.selections.get(i))
-						message = new StringBuffer().append(message).append(String.format("<b>%s</b>, ", G.columnNames.get(i))).toString();
+						message += String.format("<b>%s</b>, ", G.columnNames.get(i));
 				message = message.replaceFirst(",\\s+$", " \\?");
 				if (G.selectionCount > 1) {
 					int lastInstance = message.lastIndexOf(',') + 1;
 					String base = message.substring(0, lastInstance - 1);
 					String tail = message.substring(lastInstance);
-					message = new StringBuffer().append(new StringBuffer().append(base).append(" and").toString()).append(tail).toString();
+					message = base + " and" + tail;
 				}
 			}
 			G.showConfirmationDialog1("Delete Columns", message, listener);

@@ -215,9 +215,8 @@ class DatabaseManager implements View.OnClickListener, DialogInterface.OnClickLi
     final void getTables() {
         String sql;
         G.closeCursorIfNotNull();
-        sql = new StringBuffer().append(
-                        "SELECT name FROM %s.sqlite_master ").append(
-                        "WHERE type='table';").toString();
+        sql = "SELECT name FROM %s.sqlite_master "
+                + "WHERE type='table';";
         G.cursor = G.database.rawQuery(String.format(
                 sql, G.databaseAliases.get(G.currentDatabaseIndex)), null);
         final int COUNT = G.cursor.getCount();

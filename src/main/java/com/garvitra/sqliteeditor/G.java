@@ -440,7 +440,7 @@ class G {
                 String s = Integer.toHexString(0xff & temp[i]);
 
                 while (s.length() < 2)
-                    s = new StringBuffer().append("0").append(s).toString();
+                    s = "0" + s;
 
                 sb.append(s);
             }

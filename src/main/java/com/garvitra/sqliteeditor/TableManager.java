@@ -79,11 +79,11 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 			}
 
 			String s = selectionCount > 1 ? "tables " : "table ";
-			s = new StringBuffer().append("Delete ").append(s).toString();
+			s = "Delete " + s;
 
 			for (int i = 0; i < selections.size(); i++)
 				if (selections.get(i))
-					s = new StringBuffer().append(s).append(String.format("<b>%s</b>, ", tables[i])).toString();
+					s += String.format("<b>%s</b>, ", tables[i]);
 
 			// Drops the trailing ", " left by the loop. For example, "Delete table <b>a</b>, "
 			// becomes "Delete table <b>a</b> ?".
@@ -97,7 +97,7 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 
 				String s2 = s.substring(indexComma);
 				s = s.substring(0, indexComma - 1);
-				s = new StringBuffer().append(new StringBuffer().append(s).append(" and").toString()).append(s2).toString();
+				s += " and" + s2;
 			}
 
 			showConfirmationDialog1("Delete Tables", s, tableManager);
@@ -180,8 +180,7 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 	private final void addTable()
 	{
 		// The confirmed statement is run with a closing ";".
-		String sql =  new StringBuffer().append(pendingSql).append(";").toString();
-		G.database.execSQL(sql);
+		G.database.execSQL(pendingSql + ";");
 	}
 		
 	/**
@@ -299,24 +298,22 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 
 	private final void updateColumnsQueue()
 	{
-		String name = etName.getText().toString();
-		String column = new StringBuffer().append("").append(name).toString();
+		String column = etName.getText().toString();
 
 		CharSequence type = ((TextView) spinnerTypes.getSelectedView()).getText();
-		String type2 = new StringBuffer().append(" ").append(type).toString();
-		column = new StringBuffer().append(column).append(type2).toString();
+		column += " " + type;
 
 		if (cbPKey.isChecked()) 
-			column = new StringBuffer().append(column).append(" PRIMARY KEY").toString();
+			column += " PRIMARY KEY";
 
 		if (cbAutoInc.isChecked()) 
-			column = new StringBuffer().append(column).append(" AUTOINCREMENT").toString();
+			column += " AUTOINCREMENT";
 
 		if (cbUnique.isChecked()) 
-			column = new StringBuffer().append(column).append(" UNIQUE").toString();
+			column += " UNIQUE";
 
 		if (cbNotNull.isChecked()) 
-			column = new StringBuffer().append(column).append(" NOT NULL").toString();
+			column += " NOT NULL";
 
 		if (cbDefault.isChecked())
 		{
@@ -325,18 +322,14 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 			if (type.equals("TEXT") || type.equals("STRING"))
 				value = String.format("'%s'", value); 
 
-			String value2 = new StringBuffer().append(" DEFAULT ").append(value).toString();
-			column = new StringBuffer().append(column).append(value2).toString();
+			column += " DEFAULT " + value;
 		}
 
 		if (cbCheck.isChecked())
 		{
 			String value = etCheck.getText().toString();
 
-			column = new StringBuffer()
-			.append(column)
-			.append(String.format(" CHECK(%s)", value))
-			.toString();
+			column += String.format(" CHECK(%s)", value);
 		}
 
 		// Writes the form back into the slot at columnNumber. It must run before columnNumber
@@ -349,9 +342,9 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 	private final void updateUi()
 	{
 		ivPrevious.setEnabled(columnNumber > 0);
-		tvColumnNumber.setText(new StringBuffer().append("").append(columnNumber + 1).toString());
+		tvColumnNumber.setText(String.valueOf(columnNumber + 1));
 
-		tvColumnCount.setText(new StringBuffer().append("").append(columnsQueue.size()).toString());
+		tvColumnCount.setText(String.valueOf(columnsQueue.size()));
 
 		ivNext.setEnabled(columnNumber < columnsQueue.size() - 1);
 
@@ -561,62 +554,56 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 
 			String pKeys = "";
 			String uniqueKeys = "";
-			String s;
+			String column;
 			for (int i = 0; i < columnsQueue.size(); i++)
 			{
-				s = columnsQueue.get(i);
+				column = columnsQueue.get(i);
 
 				// The column name is the text before the first space. Only the name goes into the
 				// composite PRIMARY KEY and UNIQUE lists.
-				String s2 = s.substring(0, s.indexOf(" "));
+				String columnName = column.substring(0, column.indexOf(" "));
 
-				if (i > 0) pendingSql = new  StringBuffer().append(pendingSql).append(", ").toString();
-				pendingSql = new StringBuffer().append(pendingSql).append(s).toString();
+				if (i > 0) pendingSql += ", ";
+				pendingSql += column;
 
 				if (compositePKey.get(i))
 				{
 					if (pKeys.length() > 0) 
 					{
-						String s3 = new StringBuffer().append(pKeys).append(", ").toString();
-						pKeys = s3;
+						pKeys += ", ";
 					}
 
-					String s4 = new StringBuffer().append(pKeys).append(s2).toString();
-					pKeys = s4;
+					pKeys += columnName;
 				}
 
 				if (compositeUnique.get(i))
 				{
 					if (uniqueKeys.length() > 0) 
 					{
-						String s5 = new StringBuffer().append(uniqueKeys).append(", ").toString();
-						uniqueKeys = s5;  
+						uniqueKeys += ", ";
 					}
 
-					String s6 = new StringBuffer().append(uniqueKeys).append(s2).toString();
-					uniqueKeys = s6;
+					uniqueKeys += columnName;
 				}
 			}
 
 			// Table-level constraints come after all column definitions, as CREATE TABLE requires.
 			if (pKeys.length() > 0)
 			{
-				String s2 = new StringBuffer().append(pendingSql).append(String.format(", PRIMARY KEY(%s)", pKeys)).toString();
-				pendingSql = s2;
+				pendingSql += String.format(", PRIMARY KEY(%s)", pKeys);
 			}
 
 			if (uniqueKeys.length() > 0)
 			{
-				String s3 = new StringBuffer().append(pendingSql).append(String.format(", UNIQUE(%s)", uniqueKeys)).toString();
-				pendingSql = s3;
+				pendingSql += String.format(", UNIQUE(%s)", uniqueKeys);
 			}
 
-			pendingSql = new StringBuffer().append(pendingSql).append(")").toString();
+			pendingSql += ")";
 
 			// The user confirms the exact SQL before it runs. It runs only through the positive
 			// button.
-			String msg = new StringBuffer().append("Create table with the following syntax? <br><b>").append(pendingSql).toString();
-			msg = new StringBuffer().append(msg).append("</b></br>?").toString();
+			String msg = "Create table with the following syntax? <br><b>" + pendingSql;
+			msg += "</b></br>?";
 
 			showConfirmationDialog1("Add Table", msg, this);
 			break;

@@ -68,10 +68,8 @@ public class UI extends Activity implements View.OnLayoutChangeListener {
 				.rawQuery("select * from sqlite_master where name='backupsInfo' and type='table';", null);
 		if (G.backupsCursor.getCount() == 0) {
 			G.backupsDatabase
-					.execSQL(new StringBuffer()
-							.append("create table backupsInfo(filePath text not null unique, backupPath text not null unique")
-							.append(", filePermission text not null, fileOwner text not null, fileGroup text not null, lastModified text not null);")
-							.toString());
+					.execSQL("create table backupsInfo(filePath text not null unique, backupPath text not null unique"
+							+ ", filePermission text not null, fileOwner text not null, fileGroup text not null, lastModified text not null);");
 		}
 		G.backupsCursor.close();
 	}
@@ -184,9 +182,7 @@ public class UI extends Activity implements View.OnLayoutChangeListener {
 			openedOk = false;
 			G.restorePermissions();
 		} else {
-			String tempDatabaseFilename = new StringBuffer()
-					.append(new StringBuffer().append(G.g3BackupsDirectory).append(File.separator).toString())
-					.append("g3TempDatabase1").toString();
+			String tempDatabaseFilename = G.g3BackupsDirectory + File.separator + "g3TempDatabase1";
 
 			File tempDatabaseFile = new File(tempDatabaseFilename);
 

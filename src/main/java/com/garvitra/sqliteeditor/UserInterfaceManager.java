@@ -83,7 +83,7 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 				G.toast("saved blob");
 			} catch (Exception e) {
 				G.showErrorDialog(
-						new StringBuffer().append("while saving blob: ").append(e.getMessage()).toString());
+						"while saving blob: " + e.getMessage());
 			} finally {
 				if (output != null)
 					try {
@@ -159,8 +159,8 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 						blob = G.cursor.getBlob(G.cursorContainsRowId ? i + 1 : i);
 						columnFieldTextViewField.setTag(blob);
 					} catch (SQLiteException e) {
-						backupErrorMessage = new StringBuffer().append("error retrieving blob: ")
-								.append(e.getMessage()).toString();
+						backupErrorMessage = "error retrieving blob: "
+								+ e.getMessage();
 					}
 				} else {
 					value = G.cursor.getString(G.cursorContainsRowId ? i + 1 : i);
