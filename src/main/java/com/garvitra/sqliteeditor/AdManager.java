@@ -37,7 +37,7 @@ final class AdManager {
 			// banner is drawn on top once it loads.
 			TextView tvAdStatus = (TextView) adLayout.getChildAt(0);
 			
-			((TextView) adLayout.getChildAt(0)).setTextSize(TypedValue.COMPLEX_UNIT_SP, G.textSizes[1]);
+			tvAdStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP, G.textSizes[1]);
 			adLayout.addView(G.adView);
 			
 			/* show ad loading status */

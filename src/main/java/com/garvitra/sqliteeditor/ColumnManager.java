@@ -233,8 +233,7 @@ android.view.View.OnClickListener{
 			} finally {
 				G.database.endTransaction();
 			}
-			FilesUpdater.CallBackHandler u = new UpdateCallback();
-			G.filesUpdater.updateDatabase(G.currentDatabaseIndex, u);
+			G.filesUpdater.updateDatabase(G.currentDatabaseIndex, new UpdateCallback());
 		} catch (SQLiteException e) {
 			// A rename keeps actionId 1, since its editor stays open for another name.
 			if (G.actionId != G.ACTION_RENAME_COLUMN)
@@ -401,7 +400,7 @@ android.view.View.OnClickListener{
 		int id = item.getItemId();
 		if (id == R.id.menuCancel) {
 			String message = String.format("Rename column <b>%s</b> to <b>%s</b>?", G.columnNames.get(G.currentColumnIndex), G.g3EditText.getText());
-			G.showConfirmationDialog1("Rename Column", message.toString(), this);
+			G.showConfirmationDialog1("Rename Column", message, this);
 			
 		} else if (id == R.id.menuDeleteRow) {
 			G.actionId = G.ACTION_DELETE_COLUMNS;

@@ -259,7 +259,7 @@ class CopyColumnsManager implements MenuItem.OnMenuItemClickListener, DialogInte
 	 * Both buttons report to onClick. Because the dialog is not cancelable, it closes only through
 	 * a button.
 	 */
-	private final AlertDialog copyColumnsDialog = new CustomDialogBuilder((G.context))
+	private final AlertDialog copyColumnsDialog = new CustomDialogBuilder(G.context)
 	.setCancelable(false)
 	.setTitle("Copy Columns")
 	.setView(view)

@@ -121,7 +121,7 @@ class DatabaseManager implements View.OnClickListener, DialogInterface.OnClickLi
                     G.toast("database attached as " + alias);
                     // The three lists grow together, so index i names the same database in each.
                     // The spinner then selects the new one.
-                    G.databaseAliases.add(alias.toString());
+                    G.databaseAliases.add(alias);
                     G.databasePaths.add(G.databaseManager.selectedFile);
                     G.tempDatabases.add(tempDatabaseFile);
                     G.databasesAdapter.notifyDataSetChanged();
@@ -262,19 +262,16 @@ class DatabaseManager implements View.OnClickListener, DialogInterface.OnClickLi
 
     // saves the database, then refreshes the views once the update finishes
     private final void proceed() {
-        final RefreshAfterUpdateHandler handler = new RefreshAfterUpdateHandler();
         G.filesUpdater.updateDatabase(0,
-                handler);
+                new RefreshAfterUpdateHandler());
     }
 
     class RefreshAfterUpdateHandler implements FilesUpdater.CallBackHandler {
 
-        private final DatabaseManager databaseManager = DatabaseManager.this;
-
         @Override
         public void onUpdateFinished() {
             G.showSuccess();
-            databaseManager.refreshViews();
+            refreshViews();
         }
 
         @Override
@@ -322,8 +319,7 @@ class DatabaseManager implements View.OnClickListener, DialogInterface.OnClickLi
             // Changes are saved only after execSQL succeeds. Success is reported later by
             // SaveResultHandler, while a failure is shown at once.
             G.database.execSQL(sql);
-            final SaveResultHandler handler = new SaveResultHandler();
-            G.filesUpdater.updateAllDatabases(handler);
+            G.filesUpdater.updateAllDatabases(new SaveResultHandler());
         } catch (SQLiteException e) {
             String message = String.format("failed:  %s", e.getMessage());
             displayResult(message);
@@ -345,16 +341,14 @@ class DatabaseManager implements View.OnClickListener, DialogInterface.OnClickLi
 
     class SaveResultHandler implements FilesUpdater.CallBackHandler {
 
-        private final DatabaseManager databaseManager = DatabaseManager.this;
-
         @Override
         public void onUpdateFinished() {
-            databaseManager.displayResult("Done");
+            displayResult("Done");
         }
 
         @Override
         public void onUpdateFailed() {
-            databaseManager.displayResult("Failed to save changes");
+            displayResult("Failed to save changes");
         }
     }
 

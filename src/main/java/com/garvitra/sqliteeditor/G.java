@@ -520,7 +520,7 @@ class G {
         spinnerTables = (Spinner) linearLayoutTable.findViewById(R.id.tableSpinnerTables);
         textViewSql = (TextView) linearLayoutTable.findViewById(R.id.tableTextViewSql);
         scrollViewTable = (ScrollView) linearLayoutTable.findViewById(R.id.tableScrollView);
-        linearLayoutRowParent = (LinearLayout) ((ScrollView) linearLayoutTable.findViewById(R.id.tableScrollView)).getChildAt(0);
+        linearLayoutRowParent = (LinearLayout) scrollViewTable.getChildAt(0);
         linearLayoutNavigator = (LinearLayout) linearLayoutTable.findViewById(R.id.tableLinearLayoutNavigator);
         editTextSearchBox = (EditText) linearLayoutNavigator.findViewById(R.id.tableEditTextSearchBox);
         checkBoxSearchNull = (CheckBox) linearLayoutNavigator.findViewById(R.id.tableCheckboxNull);

@@ -50,8 +50,7 @@ class Reader extends AsyncTask<Void, byte[], Void> {
 				os.write(G.tempBytes, 0, numBytes);
 			}
 			os.flush();
-			String result = os.toString();
-			return result;
+			return os.toString();
 		} catch (IOException e) {
 		} finally {
 			try {

@@ -52,8 +52,7 @@ class ReadingRunnable implements Runnable {
 				os.write(G.tempBytes, 0, numBytes);
 			}
 			os.flush();
-			String result = os.toString();
-			return result;
+			return os.toString();
 		} catch (IOException e) {
 		} finally {
 			try {

@@ -380,8 +380,7 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 	private final void deleteSelectedRows(){
 
 		for(int index = 0 ; index < G.selections.size() ; index++){
-			Boolean isChecked = G.selections.get(index);
-			if(isChecked.booleanValue() == true){
+			if(G.selections.get(index)){
 				// The cursor is moved to each checked row before G.getWhereClause is called, so
 				// the DELETE is built while that row is the current cursor position.
 				G.cursor.moveToPosition(index);
@@ -405,8 +404,7 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 		// saveNewRows and deleteSelectedRows log in G.errorLog do not stop it.
 		try{
 			doAction();
-			UpdateCallback updateCallback = new UpdateCallback();
-			G.filesUpdater.updateDatabase(G.currentDatabaseIndex, updateCallback);
+			G.filesUpdater.updateDatabase(G.currentDatabaseIndex, new UpdateCallback());
 		}
 		catch(SQLiteException ex){
 			G.showConfirmationDialog2("Encountered error", ex.getMessage(), this);

@@ -98,8 +98,7 @@ public class RuntimeExecutor {
 		
 		executeForResult(cmd);
 
-		String[] subfiles = inputResult.length() > 0 ? inputResult.split("\n") : new String[0];
-		return subfiles;
+		return inputResult.length() > 0 ? inputResult.split("\n") : new String[0];
 	}
 	
 	//returns an array of the file's properties
@@ -109,12 +108,10 @@ public class RuntimeExecutor {
 		cmd[2] = shellArg(filename);
 		executeForResult(cmd);
 		// Returns an empty array, never null, when ls printed nothing.
-		String[] props = inputResult.length() > 0 ? inputResult.split("\\s+") : new String[0];
-		return props;
+		return inputResult.length() > 0 ? inputResult.split("\\s+") : new String[0];
 	}
 	
 	String getFileHeader(String filepath, int length) {
-		String result = "";
 		// dd copies the first length bytes into the temp database path, then cat reads that copy
 		// back as text.
 		String[] cmd = new String[] { "dd", "count=1", "", "", "" };
@@ -126,8 +123,7 @@ public class RuntimeExecutor {
 		cmd = new String[] { "cat", "" };
 		cmd[1] = shellArg(G.g3TempDatabasePath);
 		executeForResult(cmd);
-		result = inputResult;
-		return result;
+		return inputResult;
 	}
 	
 	//quotes a single argument for the root shell; arguments for exec are passed as they are
@@ -307,7 +303,6 @@ public class RuntimeExecutor {
 	private boolean copyFileViaRuntime(String src, String dest) 
 	{
 		String[] cmd = new String[] { "cat", "", ">", "" };
-		String syscmd[] = new String[] { "/bin/sh", "cat", "", ">", "" };
 		cmd[1] = shellArg(src);
 		cmd[3] = shellArg(dest);
 		return execute(cmd);

@@ -185,7 +185,7 @@ class SearchDatabaseManager implements OnItemClickListener, OnClickListener {
 				if (file.canRead() == false) {
 					filePermission = G.runtimeExecutor.getFilePermission(absolutePath);
 					if (filePermission != null) {
-						if (filePermission != null && G.runtimeExecutor.changeFilePermission(absolutePath, "777") == false) {
+						if (G.runtimeExecutor.changeFilePermission(absolutePath, "777") == false) {
 							continue;
 						}
 					} else {
@@ -274,7 +274,7 @@ class SearchDatabaseManager implements OnItemClickListener, OnClickListener {
 			// onCancelled or onPostExecute.
 			searchingDialogBuilder.setCancelable(false);
 			searchingDialogBuilder.setView(searchingResult);
-			searchingDialogBuilder.setNeutralButton("Cancel", (OnClickListener) G.searchDatabaseManager);
+			searchingDialogBuilder.setNeutralButton("Cancel", G.searchDatabaseManager);
 			searchingDialogBuilder.setTitle("Search in progress...");
 			searchingDialog = searchingDialogBuilder.create();
 			tvSearchingDatabaseCount.setText("" + databaseCount);

@@ -38,8 +38,7 @@ class SqlTrimmer {
 			}
 			s2 += subSqlTrimmed;
 		}
-		String tableSql2 = s2 + ")";
-		return tableSql2;
+		return s2 + ")";
 	}
 
 	private static String getAndTrimInitialLine() {
@@ -64,7 +63,7 @@ class SqlTrimmer {
 		String[] split = substring.split("\\s+,\\s+|,\\s+|,");
 		for (int i = 0; i < split.length; i++) {
 			// G.selections runs parallel to G.columnNames; true means the column is removed.
-			if ((Boolean) G.selections.get(i) == false) {
+			if (G.selections.get(i) == false) {
 				s2 += split[i];
 				s2 += ", ";
 			}
@@ -87,7 +86,7 @@ class SqlTrimmer {
 			String s = split[i];
 			for (int j = 0; j < G.selections.size(); j++) {
 				// A local column is dropped when it is the name of a selected column.
-				if ((Boolean) G.selections.get(j) == true && s.trim().equals(G.columnNames.get(j))) {
+				if (G.selections.get(j) == true && s.trim().equals(G.columnNames.get(j))) {
 					selections[i] = true;
 					break;
 				}
@@ -135,7 +134,7 @@ class SqlTrimmer {
 			boolean selected = false;
 			for (int j = 0; j < G.selections.size(); j++) {
 				// an element is dropped when it is exactly the name of a selected column
-				if ((Boolean) G.selections.get(j) == true && s.equals(G.columnNames.get(j))) {
+				if (G.selections.get(j) == true && s.equals(G.columnNames.get(j))) {
 					selected = true;
 					break;
 				}

@@ -154,7 +154,7 @@ public class UI extends Activity implements View.OnLayoutChangeListener {
 				break;
 
 			case G.ACTION_SAVE_BLOB:
-				G.uiManager.saveBlobToSelectedFile(new File(data.getData().getPath()));
+				G.uiManager.saveBlobToSelectedFile(file);
 				break;
 
 			case G.ACTION_ATTACH_DATABASE:
@@ -291,7 +291,7 @@ public class UI extends Activity implements View.OnLayoutChangeListener {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem mi) {
-		boolean isSpecialTable = G.database == null ? false : G.tables[G.currentTableIndex]
+		boolean isSpecialTable = G.database != null && G.tables[G.currentTableIndex]
 				.equals("sqlite_sequence");
 
 		int itemId = mi.getItemId();

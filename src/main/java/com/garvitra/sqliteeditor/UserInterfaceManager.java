@@ -175,7 +175,7 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 			columnFieldEditTextField.setVisibility(showBlob == 1 ? View.GONE : View.VISIBLE);
 			columnFieldEditTextField.setEnabled(moved);
 
-			columnFieldTextViewField.setHint(backupErrorMessage == null ? null : backupErrorMessage);
+			columnFieldTextViewField.setHint(backupErrorMessage);
 			columnFieldTextViewField.setText(backupErrorMessage == null ? Html.fromHtml("<u>blob</u>") : null);
 			columnFieldTextViewField.setOnClickListener(showBlob == 1 ? this : null);
 
