@@ -2,6 +2,7 @@ package com.garvitra.sqliteeditor;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteException;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,14 +17,15 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-class ColumnManager implements android.content.DialogInterface.OnClickListener, android.widget.PopupMenu.OnMenuItemClickListener, 
-	android.view.View.OnLongClickListener, android.view.MenuItem.OnMenuItemClickListener, android.content.DialogInterface.OnMultiChoiceClickListener, 
-android.view.View.OnClickListener{
+class ColumnManager implements DialogInterface.OnClickListener, PopupMenu.OnMenuItemClickListener, 
+	View.OnLongClickListener, MenuItem.OnMenuItemClickListener, DialogInterface.OnMultiChoiceClickListener, 
+View.OnClickListener{
 
 		
 	private final LinearLayout view = (LinearLayout) G.layoutInflater.inflate(R.layout.add_column, null);
@@ -37,7 +39,7 @@ android.view.View.OnClickListener{
 	private final TextView tvSave = (TextView) view.findViewById(R.id.addColumnTextViewSave);
 	private final TextView tvAddMore = (TextView) view.findViewById(R.id.addColumnTextViewAddMore);
 	private final AlertDialog addColumnDialog = new CustomDialogBuilder(G.context).setTitle("Add columns").setCancelable(false).setView(view).create();
-	private final List<String> columnsQueue = new java.util.ArrayList<String>();
+	private final List<String> columnsQueue = new ArrayList<String>();
 	
 	private AlertDialog columnsDialog;
 	private int columnNumber;
@@ -53,7 +55,7 @@ android.view.View.OnClickListener{
 			String sql = String.format("ALTER TABLE %s.%s ADD COLUMN %s", G.databaseAliases.get(G.currentDatabaseIndex), G.tables[G.currentTableIndex], columnsQueue.get(i));
 			try {
 				G.database.execSQL(sql);
-			} catch (android.database.SQLException e) {
+			} catch (SQLException e) {
 				G.errorLog.add(e.getMessage());
 			}
 		}
@@ -68,7 +70,7 @@ android.view.View.OnClickListener{
 	 * original and renames the backup into its place.
 	 */
 	private final void 	deleteColumns() {
-		List<String> selectedColumns = new java.util.ArrayList<String>();
+		List<String> selectedColumns = new ArrayList<String>();
 		for (int i = 0; i < G.selections.size(); i++) {
 			// Unselected columns are the ones kept and copied.
 			if (!G.selections.get(i))

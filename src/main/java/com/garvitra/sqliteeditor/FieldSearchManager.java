@@ -11,7 +11,7 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
 
-class FieldSearchManager implements android.view.View.OnClickListener , CompoundButton.OnCheckedChangeListener, TextWatcher {
+class FieldSearchManager implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, TextWatcher {
 	private int currentListIndex;
 	private List<Integer> foundIndexes = new ArrayList<Integer>();
 	private ProgressDialog progressDialog;
