@@ -122,8 +122,8 @@ class BackupManager implements DialogInterface.OnClickListener, View.OnClickList
 		
 		// The path shown is the original file (dst), while size and date come from the backup file
 		// (src).
-		G.showConfirmationDialog2("Backup Properties", String.format(message, dst.getAbsolutePath(), humanReadableByteCount(src.length(), true), src.length(), permissions, owner, group, df.format(new Date(src.lastModified()))), this);
-		G.confirmationDialog2.show();
+		G.showMessageDialog("Backup Properties", String.format(message, dst.getAbsolutePath(), humanReadableByteCount(src.length(), true), src.length(), permissions, owner, group, df.format(new Date(src.lastModified()))), this);
+		G.messageDialog.show();
 	}
 	
 	private final String humanReadableByteCount(long bytes, boolean si) {
@@ -242,7 +242,7 @@ class BackupManager implements DialogInterface.OnClickListener, View.OnClickList
 			}
 		}
 		
-		if (dialog == G.confirmationDialog1) {
+		if (dialog == G.confirmationDialog) {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				switch (G.actionId) {
 				case G.ACTION_DELETE_BACKUP:
@@ -286,11 +286,11 @@ class BackupManager implements DialogInterface.OnClickListener, View.OnClickList
 				G.actionId = G.ACTION_DELETE_BACKUP;
 				// actionId 9 and 10 tell onClick(DialogInterface, int) which action to run once
 				// the user confirms.
-				G.showConfirmationDialog1("Delete Backup", String.format("Delete backup for <b>%s</b>?", G.backupsCursor.getString(0)), G.backupManager);
+				G.showConfirmationDialog("Delete Backup", String.format("Delete backup for <b>%s</b>?", G.backupsCursor.getString(0)), G.backupManager);
 			}
 			else if (itemId == R.id.menuBackupRestore) {
 				G.actionId = G.ACTION_RESTORE_BACKUP;
-				G.showConfirmationDialog1("Restore Backup", String.format("Restore <b>%s</b> to its original state before it was edited?", dst.getAbsolutePath()), G.backupManager);
+				G.showConfirmationDialog("Restore Backup", String.format("Restore <b>%s</b> to its original state before it was edited?", dst.getAbsolutePath()), G.backupManager);
 			}
 			else if (itemId == R.id.menuBackupProperties) {
 				showBackupProperties();

@@ -289,9 +289,9 @@ View.OnClickListener{
 					message = base + " and" + tail;
 				}
 			}
-			G.showConfirmationDialog1("Delete Columns", message, listener);
+			G.showConfirmationDialog("Delete Columns", message, listener);
 			
-		} else if (di == G.confirmationDialog1) {
+		} else if (di == G.confirmationDialog) {
 			proceed();			
 		}
 		
@@ -349,7 +349,7 @@ View.OnClickListener{
 			addColumnDialog.dismiss();
 			
 			String columnsOrColumn = columnsQueue.size() > 1 ? "columns" : "column";
-			G.showConfirmationDialog1("Add Columns", String.format("Add <b>%s</b> %s?", columnsQueue.size(), columnsOrColumn), this);
+			G.showConfirmationDialog("Add Columns", String.format("Add <b>%s</b> %s?", columnsQueue.size(), columnsOrColumn), this);
 			
 		}
 		
@@ -402,7 +402,7 @@ View.OnClickListener{
 		int id = item.getItemId();
 		if (id == R.id.menuCancel) {
 			String message = String.format("Rename column <b>%s</b> to <b>%s</b>?", G.columnNames.get(G.currentColumnIndex), G.g3EditText.getText());
-			G.showConfirmationDialog1("Rename Column", message, this);
+			G.showConfirmationDialog("Rename Column", message, this);
 			
 		} else if (id == R.id.menuDeleteRow) {
 			G.actionId = G.ACTION_DELETE_COLUMNS;

@@ -334,7 +334,7 @@ class CopyColumnsManager implements MenuItem.OnMenuItemClickListener, DialogInte
 		// confirmation; the insert runs when the confirmation's positive button is pressed.
 		if(which==AlertDialog.BUTTON_NEGATIVE){
 			G.actionId = -1;
-		}else if((dialog==G.confirmationDialog1)){
+		}else if((dialog==G.confirmationDialog)){
 			proceed();
 		}else{
 			showConfirmation();
@@ -382,7 +382,7 @@ class CopyColumnsManager implements MenuItem.OnMenuItemClickListener, DialogInte
 				dstTable, G.getListAsString(dstSelection), G.getListAsString(srcSelection), srcTable));				
 	}
 	private final void showConfirmation(){
-		G.showConfirmationDialog1("Copy columns",
+		G.showConfirmationDialog("Copy columns",
 				String.format("Copy <b>%s(%s)</b> to <b>%s(%s)?"
 				,srcTable, G.getArrayAsString(srcSelection.toArray()), dstTable, 
 				G.getArrayAsString(dstSelection.toArray()))

@@ -91,7 +91,7 @@ class G {
     static String tableSql;
     static Adapters.TablesAdapter tablesAdapter;
     static Adapters.DatabasesAdapter databasesAdapter;
-    static AlertDialog errorDialog, confirmationDialog1, confirmationDialog2;
+    static AlertDialog errorDialog, confirmationDialog, messageDialog;
     static AlertDialog backupFailedDialog;
     static HelpAndAbout helpAndAboutDialog;
     static UserInterfaceManager uiManager;
@@ -563,10 +563,10 @@ class G {
         // title, message and buttons on every use, so the same instances are reused.
         errorDialog = builder.setMessage("").setNeutralButton("Okay", null).setCancelable(false).create();
         builder = new CustomDialogBuilder(context);
-        confirmationDialog1 = builder.setTitle("").setMessage("").setCancelable(false).setNegativeButton("", null)
+        confirmationDialog = builder.setTitle("").setMessage("").setCancelable(false).setNegativeButton("", null)
                 .setPositiveButton("", null).create();
         builder = new CustomDialogBuilder(context);
-        confirmationDialog2 = builder.setTitle("").setMessage("").setCancelable(false).setNeutralButton("Okay", null).create();
+        messageDialog = builder.setTitle("").setMessage("").setCancelable(false).setNeutralButton("Okay", null).create();
 	}
 
     /**
@@ -627,23 +627,23 @@ class G {
         selectionCount = 0;
     }
 	
-	static void showConfirmationDialog1(String title, String text, DialogInterface.OnClickListener onClickListener){
+	static void showConfirmationDialog(String title, String text, DialogInterface.OnClickListener onClickListener){
 		
 			//show a dialog asking if a certain action should really be done
-		confirmationDialog1.setMessage(Html.fromHtml(text));
-		confirmationDialog1.setTitle(title);
-        confirmationDialog1.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", onClickListener);
-        confirmationDialog1.setButton(AlertDialog.BUTTON_POSITIVE, "Confirm", onClickListener);
-		confirmationDialog1.show();
+		confirmationDialog.setMessage(Html.fromHtml(text));
+		confirmationDialog.setTitle(title);
+        confirmationDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", onClickListener);
+        confirmationDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Confirm", onClickListener);
+		confirmationDialog.show();
 	}
 
-	static void showConfirmationDialog2(String title, String text, DialogInterface.OnClickListener onClickListener){
+	static void showMessageDialog(String title, String text, DialogInterface.OnClickListener onClickListener){
 		
 			//show a message dialog with a single "Okay" button
-		confirmationDialog2.setMessage(Html.fromHtml(text));
-		confirmationDialog2.setTitle(title);
-        confirmationDialog2.setButton(AlertDialog.BUTTON_NEUTRAL, "Okay", onClickListener);
-		confirmationDialog2.show();
+		messageDialog.setMessage(Html.fromHtml(text));
+		messageDialog.setTitle(title);
+        messageDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "Okay", onClickListener);
+		messageDialog.show();
 	}
 
     /**
@@ -698,9 +698,9 @@ class G {
                 break;
         }
 
-        confirmationDialog2.setTitle(title);
+        messageDialog.setTitle(title);
 
-        // The message is HTML, rendered through Html.fromHtml in showConfirmationDialog2.
+        // The message is HTML, rendered through Html.fromHtml in showMessageDialog.
         text = "success=<b>%s</b>;\t\t" +
                 "failed=<font color=red><b>%s</b></font>" +
                 "<br></br><br></br>";
@@ -715,12 +715,12 @@ class G {
             text += "<br>" + "<font color=red>*</font>" + error + "</br>";
         }
 
-        G.showConfirmationDialog2(title, text, onClick);
+        G.showMessageDialog(title, text, onClick);
     }
 
 	static void showErrorDialog(String message){
 		
-		showConfirmationDialog2("Encountered error", message, null);
+		showMessageDialog("Encountered error", message, null);
 	}
 	
 	static void showSoftInput(){

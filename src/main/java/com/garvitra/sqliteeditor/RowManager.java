@@ -407,7 +407,7 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 			G.filesUpdater.updateDatabase(G.currentDatabaseIndex, new UpdateCallback());
 		}
 		catch(SQLiteException ex){
-			G.showConfirmationDialog2("Encountered error", ex.getMessage(), this);
+			G.showMessageDialog("Encountered error", ex.getMessage(), this);
 		}
 	}
 	
@@ -568,7 +568,7 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 			
 			String title = "Add Rows";
 			String message = String.format("Add <b>%s</b> %s?", rowsqueue.size(), row);
-			G.showConfirmationDialog1(title, message, this);
+			G.showConfirmationDialog(title, message, this);
 		}
 	}
 	
@@ -605,7 +605,7 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 	    			break;
 			}
     		
-    		G.showConfirmationDialog1(title, message, this);
+    		G.showConfirmationDialog(title, message, this);
 		}
 		
 		else if(itemId == R.id.menuDelete){

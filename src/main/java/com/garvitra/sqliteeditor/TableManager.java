@@ -100,7 +100,7 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 				s += " and" + s2;
 			}
 
-			showConfirmationDialog1("Delete Tables", s, tableManager);
+			showConfirmationDialog("Delete Tables", s, tableManager);
 		}
 	}
 
@@ -605,7 +605,7 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 			String msg = "Create table with the following syntax? <br><b>" + pendingSql;
 			msg += "</b></br>?";
 
-			showConfirmationDialog1("Add Table", msg, this);
+			showConfirmationDialog("Add Table", msg, this);
 			break;
 		}
 	}
@@ -659,7 +659,7 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 			// Asks to rename the current table to the text in g3EditText.
 			case R.id.menuCancel:
 			String message = String.format("Rename table <b>%s</b> to <b>%s</b> ?", tables[currentTableIndex], g3EditText.getText());
-			showConfirmationDialog1("Rename Table", message, this);
+			showConfirmationDialog("Rename Table", message, this);
 			break;
 		}
 

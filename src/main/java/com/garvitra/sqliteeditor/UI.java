@@ -345,7 +345,7 @@ public class UI extends Activity implements View.OnLayoutChangeListener {
 			}
 			G.backupManager.show();
 		} else if (itemId == R.id.menuCommandPrompt) {
-			G.showConfirmationDialog2("Table sql", G.tableSql, null);
+			G.showMessageDialog("Table sql", G.tableSql, null);
 		} else if (itemId == R.id.menuTableSql) {
 			if (G.isLiteVersion && G.databaseAliases.size() >= 2) {
 				G.showErrorDialog("Lite version can only attach 1 database");

@@ -107,7 +107,7 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 			switch (G.actionId) {
 			case G.ACTION_SET_VERSION:
 				String msg = "Set database version from <b>%s</b> to <b>%s</b>?";
-				G.showConfirmationDialog1("Set Database Version",
+				G.showConfirmationDialog("Set Database Version",
 						String.format(msg, G.database.getVersion(), G.g3EditText.getText().toString()),
 						G.databaseManager);
 				break;

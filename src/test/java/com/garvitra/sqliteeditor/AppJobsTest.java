@@ -83,7 +83,7 @@ public class AppJobsTest extends JobsTestBase {
         LinearLayout rows = (LinearLayout) latestAlert().findViewById(R.id.settingsLinearLayoutBackupsParent);
         assertEquals(file.getAbsolutePath(), ((TextView) rows.getChildAt(0)).getText().toString());
         pickBackupAction(rows, R.id.menuBackupProperties);
-        String properties = shadowOf(G.confirmationDialog2).getMessage().toString();
+        String properties = shadowOf(G.messageDialog).getMessage().toString();
         assertTrue(properties, properties.startsWith("path: " + file.getAbsolutePath()));
         assertTrue(properties, properties.contains("(" + backup.length() + " bytes)"));
         assertTrue(properties, properties.contains("permission: -rwxrwx---"));

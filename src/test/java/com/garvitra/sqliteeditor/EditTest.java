@@ -87,7 +87,7 @@ public class EditTest extends JobsTestBase {
 
     /** "Okay" on the success/failure report, which refreshes the screen. */
     private static void okay() {
-        press(G.confirmationDialog2, AlertDialog.BUTTON_NEUTRAL);
+        press(G.messageDialog, AlertDialog.BUTTON_NEUTRAL);
     }
 
     private static void type(Dialog d, int id, String text) {
@@ -140,7 +140,7 @@ public class EditTest extends JobsTestBase {
         show("b");
         assertEquals("only", text(0));
         select(R.id.menuCommandPrompt);
-        assertEquals("CREATE TABLE b(z text)", message(G.confirmationDialog2));
+        assertEquals("CREATE TABLE b(z text)", message(G.messageDialog));
         show("my order"); // a quoted name, and no rowid in any case
         assertEquals("k1", text(0));
     }
@@ -185,7 +185,7 @@ public class EditTest extends JobsTestBase {
         G.imageViewNext.performClick();
         field(1).setText("5");
         press(R.id.menuCancel);
-        assertEquals("Save row changes?", message(G.confirmationDialog1));
+        assertEquals("Save row changes?", message(G.confirmationDialog));
         confirm();
         assertEquals("successfully updated row", toast());
         assertEquals("p|1;q|5", q("select * from a"));
@@ -209,7 +209,7 @@ public class EditTest extends JobsTestBase {
         click(add, R.id.uiAddRowTextViewAddMore);
         typeRow(add, "r", "3");
         click(add, R.id.uiAddRowTextViewSave);
-        assertEquals("Add 2 rows?", message(G.confirmationDialog1));
+        assertEquals("Add 2 rows?", message(G.confirmationDialog));
         confirm();
         okay();
         assertEquals("p|1;q|2;r|3", q("select * from a"));
@@ -220,7 +220,7 @@ public class EditTest extends JobsTestBase {
         press(R.id.menuDelete);
         G.checkBoxSelect.performClick();
         press(R.id.menuCancel);
-        assertEquals("Delete 1 row?", message(G.confirmationDialog1));
+        assertEquals("Delete 1 row?", message(G.confirmationDialog));
         confirm();
         okay();
         assertEquals("p|1;r|3", q("select * from a"));
@@ -251,11 +251,11 @@ public class EditTest extends JobsTestBase {
         G.g3EditText.setText("name_len");
         press(R.id.menuCancel);
         confirm();
-        assertTrue(message(G.confirmationDialog2).startsWith("duplicate column name: name_len"));
+        assertTrue(message(G.messageDialog).startsWith("duplicate column name: name_len"));
         G.g3EditText.setText("full name"); // fails once its backup table is made, which goes too
         press(R.id.menuCancel);
         confirm();
-        assertTrue(message(G.confirmationDialog2).contains("syntax error"));
+        assertTrue(message(G.messageDialog).contains("syntax error"));
         G.g3EditText.setText("title"); // the editor stays open for another name
         press(R.id.menuCancel);
         confirm();
@@ -277,9 +277,9 @@ public class EditTest extends JobsTestBase {
         assertEquals(3, ((Spinner) add.findViewById(R.id.addColumnSpinnerTypes)).getSelectedItemPosition());
         type(add, R.id.addColumnEditTextName, "r");
         click(add, R.id.addColumnTextViewSave);
-        assertEquals("Add 2 columns?", message(G.confirmationDialog1));
+        assertEquals("Add 2 columns?", message(G.confirmationDialog));
         confirm();
-        assertTrue(message(G.confirmationDialog2).startsWith("success=2;"));
+        assertTrue(message(G.messageDialog).startsWith("success=2;"));
         okay();
         assertEquals("CREATE TABLE \"a\"(title text, name_len integer, r REAL, c TEXT)", sql("a"));
         assertEquals(4, G.linearLayoutRowParent.getChildCount());
@@ -291,9 +291,9 @@ public class EditTest extends JobsTestBase {
                 "insert into items values(1, 'x', 'y', 2)", "create table other(z text)");
         show("items");
         pickColumns();
-        assertFalse(G.confirmationDialog1.isShowing());
+        assertFalse(G.confirmationDialog.isShowing());
         pickColumns(2, 3);
-        assertEquals("Delete columns c and d ?", message(G.confirmationDialog1));
+        assertEquals("Delete columns c and d ?", message(G.confirmationDialog));
         confirm();
         okay();
         assertEquals("1|x", q("select * from items"));
@@ -301,7 +301,7 @@ public class EditTest extends JobsTestBase {
         assertEquals("items", G.tables[G.currentTableIndex]);
 
         pickColumns(0, 1);
-        assertTrue(message(G.confirmationDialog1).startsWith("Deleting all columns"));
+        assertTrue(message(G.confirmationDialog).startsWith("Deleting all columns"));
         confirm();
         okay();
         assertEquals("", sql("items"));
@@ -345,7 +345,7 @@ public class EditTest extends JobsTestBase {
         click(add, R.id.addTableTextViewSave);
         String sql = "CREATE TABLE main.people(id INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + "name TEXT UNIQUE NOT NULL DEFAULT 'anon', age INTEGER CHECK(abs(age) > 0), UNIQUE(name, age))";
-        assertTrue(message(G.confirmationDialog1), message(G.confirmationDialog1).contains(sql));
+        assertTrue(message(G.confirmationDialog), message(G.confirmationDialog).contains(sql));
         confirm();
         assertEquals("successfully added table", toast());
         assertEquals(sql.replace("main.", ""), sql("people"));
@@ -367,7 +367,7 @@ public class EditTest extends JobsTestBase {
         G.g3EditText.setText("pairs");
         press(R.id.menuCancel);
         confirm();
-        assertTrue(message(G.confirmationDialog2).startsWith("there is already another table"));
+        assertTrue(message(G.messageDialog).startsWith("there is already another table"));
         G.g3EditText.setText("folk");
         press(R.id.menuCancel);
         confirm();
@@ -382,7 +382,7 @@ public class EditTest extends JobsTestBase {
         shadowOf(d).clickOnItem(tables.indexOf("folk"));
         shadowOf(d).clickOnItem(tables.indexOf("pairs"));
         press(d, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Delete tables folk and pairs ?", message(G.confirmationDialog1));
+        assertEquals("Delete tables folk and pairs ?", message(G.confirmationDialog));
         confirm();
         okay();
         assertEquals("", sql("folk") + sql("pairs"));
@@ -410,7 +410,7 @@ public class EditTest extends JobsTestBase {
         shadowOf(dst).performItemClick(1);
         shadowOf(dst).performItemClick(0);
         press(d, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Copy main.a(x, y) to main.b(n, m)?", message(G.confirmationDialog1));
+        assertEquals("Copy main.a(x, y) to main.b(n, m)?", message(G.confirmationDialog));
         confirm();
         assertEquals("successfully copied columns", toast());
         assertEquals("1|p;2|q", q("select * from b"));
@@ -427,7 +427,7 @@ public class EditTest extends JobsTestBase {
         shadowOf(src).performItemClick(0);
         shadowOf(dst).performItemClick(1);
         press(d, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Copy nursery.stock(item) to main.b(n)?", message(G.confirmationDialog1));
+        assertEquals("Copy nursery.stock(item) to main.b(n)?", message(G.confirmationDialog));
         confirm();
         assertEquals("1|p;2|q;null|fern", q("select * from b"));
         press(R.id.menuGroupMisc); // opens again, on main's tables
@@ -453,7 +453,7 @@ public class EditTest extends JobsTestBase {
         G.g3EditText.setText("");
         press(R.id.menuCancel);
         confirm();
-        assertTrue(message(G.confirmationDialog2).contains("\"\""));
+        assertTrue(message(G.messageDialog).contains("\"\""));
         assertEquals(-1, G.actionId);
     }
 

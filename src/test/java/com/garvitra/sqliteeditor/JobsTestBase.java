@@ -56,7 +56,7 @@ abstract class JobsTestBase extends AppTestBase {
     }
 
     protected static void confirm() {
-        G.confirmationDialog1.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        G.confirmationDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -83,10 +83,10 @@ abstract class JobsTestBase extends AppTestBase {
 
     /** The message of the error dialog showing, closed with its "Okay"; null when none shows. */
     protected static String error() {
-        if (!G.confirmationDialog2.isShowing())
+        if (!G.messageDialog.isShowing())
             return null;
-        String message = shadowOf(G.confirmationDialog2).getMessage().toString();
-        G.confirmationDialog2.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        String message = shadowOf(G.messageDialog).getMessage().toString();
+        G.messageDialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         return message;
     }
