@@ -68,9 +68,9 @@ final class AdManager {
 		}
 		
 		@Override
-		public void onAdFailedToLoad(int paramInt) {
+		public void onAdFailedToLoad(int errorCode) {
 			// Error codes not listed here leave the "fetching ad..." hint unchanged.
-			switch (paramInt) {
+			switch (errorCode) {
 			case AdRequest.ERROR_CODE_INTERNAL_ERROR:
 				tvAdStatus.setHint("ERROR_CODE_INTERNAL_ERROR");
 				break;

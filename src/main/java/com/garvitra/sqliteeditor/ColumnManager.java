@@ -70,13 +70,13 @@ View.OnClickListener{
 	 * original and renames the backup into its place.
 	 */
 	private final void 	deleteColumns() {
-		List<String> selectedColumns = new ArrayList<String>();
+		List<String> keptColumns = new ArrayList<String>();
 		for (int i = 0; i < G.selections.size(); i++) {
 			// Unselected columns are the ones kept and copied.
 			if (!G.selections.get(i))
-				selectedColumns.add(G.columnNames.get(i));
+				keptColumns.add(G.columnNames.get(i));
 		}
-		String selections = G.getArrayAsString(selectedColumns.toArray());
+		String columns = G.getArrayAsString(keptColumns.toArray());
 		String tableName = G.tables[G.currentTableIndex];
 		// The backup name is alias-qualified only when more than one database alias exists.
 		String backupTableName = (G.databaseAliases.size() > 1 ? String.format("%s.%s_bak", G.databaseAliases.get(G.currentDatabaseIndex), tableName) : tableName + "_bak");
@@ -86,7 +86,7 @@ View.OnClickListener{
 		try {
 			sql = SqlTrimmer.trimSelectedColumnsFromTableSql().replaceFirst(tableName, backupTableName) + ";";
 			G.database.execSQL(sql); //Create backup table
-			sql = String.format("INSERT INTO %s(%s) SELECT %s FROM %s.%s;", backupTableName, selections, selections, G.databaseAliases.get(G.currentDatabaseIndex), tableName); //Copy data
+			sql = String.format("INSERT INTO %s(%s) SELECT %s FROM %s.%s;", backupTableName, columns, columns, G.databaseAliases.get(G.currentDatabaseIndex), tableName); //Copy data
 			G.database.execSQL(sql);
 			sql = String.format("DROP TABLE %s.%s;", G.databaseAliases.get(G.currentDatabaseIndex), tableName); //Drop table from database
 			G.database.execSQL(sql);

@@ -48,12 +48,12 @@ class DatabaseManager implements View.OnClickListener, DialogInterface.OnClickLi
 		 */
         {
             // Cuts at the first dot: "a.b.db" gives "a", and ".db" gives an empty alias.
-            int indexOfOct = selectedFile.getName().indexOf(".");
-            if (indexOfOct == -1) {
+            int indexOfDot = selectedFile.getName().indexOf(".");
+            if (indexOfDot == -1) {
                 editTextAlias.setText(selectedFile.getName());
             } else {
                 editTextAlias.setText(selectedFile.getName().substring(0,
-                        indexOfOct));
+                        indexOfDot));
             }
         }
         textViewAttachDatabase.setText("attach");
@@ -303,14 +303,14 @@ class DatabaseManager implements View.OnClickListener, DialogInterface.OnClickLi
     private final void executeCommand() {
         // A semicolon is always appended to the typed command.
         final String sql = String.format("%s;", editTextSql.getText());
-        int indexIgnore = sql.indexOf("attach database ");
-        if (indexIgnore == -1) {
-            indexIgnore = sql.indexOf("ATTACH DATABASE ");
+        int attachIndex = sql.indexOf("attach database ");
+        if (attachIndex == -1) {
+            attachIndex = sql.indexOf("ATTACH DATABASE ");
         }
         // the lite version allows only one attached database besides the main one
         final int maxAttachLength = 22;
         // Only matches starting before index 22 count. Two aliases means main plus one attached.
-        if (indexIgnore > -1 && indexIgnore < maxAttachLength && G.isLiteVersion && G.databaseAliases.size() >= 2) {
+        if (attachIndex > -1 && attachIndex < maxAttachLength && G.isLiteVersion && G.databaseAliases.size() >= 2) {
             G.showErrorDialog("Lite version can only attach 1 database");
             return;
         }

@@ -224,28 +224,28 @@ class G {
      */
     static void makeReadable(File path){
 
-        File origPath = path;
+        File currentPath = path;
         permissions.clear();
 
             //exit if file is readable
         while (!path.canRead()){
             
-            // The permission is always read from the path being climbed (origPath), while the loop
-            // test stays on the original file.
-            String permission = runtimeExecutor.getFilePermission(origPath.getAbsolutePath());
+            // The permission is always read from the path being climbed (currentPath), while the
+            // loop test stays on the original file.
+            String permission = runtimeExecutor.getFilePermission(currentPath.getAbsolutePath());
             
                 //remember the file's path together with its original permission
                 //and change the file's permission to read+write+execute
-            if (permission != null && runtimeExecutor.changeFilePermission(origPath.getAbsolutePath(), "777"))
-                permissions.add(new String[]{origPath.getAbsolutePath(), permission});
+            if (permission != null && runtimeExecutor.changeFilePermission(currentPath.getAbsolutePath(), "777"))
+                permissions.add(new String[]{currentPath.getAbsolutePath(), permission});
             else
-                log("failed ", permission, " ", origPath.getAbsolutePath());
+                log("failed ", permission, " ", currentPath.getAbsolutePath());
 
                 //repeat by now checking the permissions of this file's parent directories
-            origPath = origPath.getParentFile();
+            currentPath = currentPath.getParentFile();
 
                 //stop loop if there are no more parent directories to check
-            if (origPath == null)
+            if (currentPath == null)
                 break;
         }
     }
@@ -464,7 +464,7 @@ class G {
 		mainThread = Thread.currentThread();
         deviceId = getDeviceId();
         displayMetrics = context.getResources().getDisplayMetrics();
-        getScreeSizeCategoryAndTextSizes();
+        getScreenSizeCategoryAndTextSizes();
         layoutInflater = activity.getLayoutInflater();
         // The action bar title view has no public resource constant, so its id is looked up by
         // name in the "android" package at runtime.
@@ -573,7 +573,7 @@ class G {
      * Picks one of four text size sets from the screen size bits of the configuration. Undefined
      * or unknown sizes use the normal set.
      */
-    private void getScreeSizeCategoryAndTextSizes(){
+    private void getScreenSizeCategoryAndTextSizes(){
 
         screenSizeCategory = context.getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK;

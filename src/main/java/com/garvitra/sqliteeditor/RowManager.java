@@ -245,7 +245,7 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 		
 		rowQueueNumber = 0;
 
-		EditText editTextFieldHintHack = null;
+		EditText firstEditTextField = null;
 
 		linearLayoutRowParent.removeAllViews();
 
@@ -261,10 +261,10 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 			textView.setText(G.columnNames.get(x));
 			editTextField.setHint(G.columnTypes.get(x));
 
-			// HACK to place editTextFieldHintHack padding top
+			// pad the first field at the top
 			if(x == 0){
-				editTextFieldHintHack = (EditText) parent.findViewById(R.id.columnFieldEditTextField);
-				editTextFieldHintHack.setPadding(0, 10, 0, 0);
+				firstEditTextField = (EditText) parent.findViewById(R.id.columnFieldEditTextField);
+				firstEditTextField.setPadding(0, 10, 0, 0);
 			}
 
 			linearLayoutRowParent.addView(parent);
@@ -276,8 +276,8 @@ class RowManager implements DialogInterface.OnClickListener, MenuItem.OnMenuItem
 		alertDialog.show();
 		
 		// focus the first field
-		if(editTextFieldHintHack != null){
-			editTextFieldHintHack.requestFocus();
+		if(firstEditTextField != null){
+			firstEditTextField.requestFocus();
 		}
 
 		G.showSoftInput();

@@ -19,7 +19,7 @@ public class RuntimeExecutor {
 	private Process process;
 	private final byte[] temp = new byte[1000];
 	//buffers filled by the InputReader and ErrReader threads
-	private final StringBuffer sbuffer = new StringBuffer(), sbuffer1 = new StringBuffer();
+	private final StringBuffer inputBuffer = new StringBuffer(), errBuffer = new StringBuffer();
 	
 	//request root access: 0 - granted, 1 - denied, 2 - error
 	int requestRootAccess()
@@ -449,7 +449,7 @@ public class RuntimeExecutor {
 				{
 					try
 					{
-						// The thread sleeps until notified, reads one batch into sbuffer, then
+						// The thread sleeps until notified, reads one batch into inputBuffer, then
 						// notifies back. An interrupt ends the thread.
 						InputReader.this.wait();
 					}
@@ -468,7 +468,7 @@ public class RuntimeExecutor {
 		
 		private void readInputFully()
 		{
-			sbuffer.delete(0, sbuffer.length());
+			inputBuffer.delete(0, inputBuffer.length());
 			count = 0;
 			try
 			{
@@ -480,11 +480,11 @@ public class RuntimeExecutor {
 					if(count != 1024)
 						break;
 					String s = new String(temp);
-					sbuffer.append(s);
+					inputBuffer.append(s);
 					G.log(s);
 				}
 				String s = new String(Arrays.copyOf(temp, count));
-				sbuffer.append(s);
+				inputBuffer.append(s);
 				G.log(s);
 				
 			}
@@ -530,7 +530,7 @@ public class RuntimeExecutor {
 		private void readInputFully()
 		{
 			count = 0;
-			sbuffer1.delete(0, sbuffer1.length());
+			errBuffer.delete(0, errBuffer.length());
 			try
 			{
 				while(true)
@@ -538,11 +538,11 @@ public class RuntimeExecutor {
 					count = err.read(temp);
 					if(count != 200)
 						break;
-					sbuffer1.append(new String(temp));
+					errBuffer.append(new String(temp));
 				}
-				// A read of -1 or 0 adds nothing to sbuffer1.
+				// A read of -1 or 0 adds nothing to errBuffer.
 				if(count > 0)
-					sbuffer1.append(new String(Arrays.copyOf(temp, count)));
+					errBuffer.append(new String(Arrays.copyOf(temp, count)));
 			}
 			catch(IOException ex)
 			{

@@ -170,7 +170,7 @@ class SearchDatabaseManager implements OnItemClickListener, OnClickListener {
 	}
 
 	class DatabaseSearcher extends AsyncTask<File, String, Boolean> {
-		void analyzeSubfiles2(File directory) {
+		void analyzeSubfiles(File directory) {
 			File[] subfiles = directory.listFiles();
 			// A directory whose listing fails gives null and is skipped.
 			for (int i = 0; subfiles != null && i < subfiles.length; i++) {
@@ -226,16 +226,16 @@ class SearchDatabaseManager implements OnItemClickListener, OnClickListener {
 			if (directory.canRead()) {
 				while (true) {
 					// the list grows while subdirectories are analyzed
-					int fast = dirs.size() - 1;
-					if (fast == -1) {
+					int lastIndex = dirs.size() - 1;
+					if (lastIndex == -1) {
 						break;
 					}
 					if (isCancelled()) {
 						break;
 					}
-					directory = dirs.get(fast);
-					dirs.remove(fast);
-					analyzeSubfiles2(directory);
+					directory = dirs.get(lastIndex);
+					dirs.remove(lastIndex);
+					analyzeSubfiles(directory);
 				}
 			} else {
 				// If the root cannot be made readable the search ends with no results and any

@@ -15,7 +15,7 @@ class SqlTrimmer {
 	static String trimSelectedColumnsFromTableSql() {
 		// Example: "CREATE TABLE t(a INT, b INT, PRIMARY KEY(a, b))" with b selected gives "CREATE
 		// TABLE t(a INT, PRIMARY KEY(a))".
-		String s2 = getAndTrimInitialLine();
+		String trimmedSql = getAndTrimInitialLine();
 		// Each pass consumes text up to the next ")" and stops once lastIndex lands on the table's
 		// closing bracket; with no constraints the body never runs.
 		while (lastIndex != G.tableSql.lastIndexOf(")")) {
@@ -27,8 +27,8 @@ class SqlTrimmer {
 				isFk = true;
 				firstIndex = lastIndex;
 				lastIndex = G.tableSql.indexOf(")", lastIndex) + 1;
-				String subSql2 = G.tableSql.substring(firstIndex, lastIndex);
-				subSql += subSql2;
+				String referencesSql = G.tableSql.substring(firstIndex, lastIndex);
+				subSql += referencesSql;
 			}
 			String subSqlTrimmed = null;
 			if (isFk == false) {
@@ -36,9 +36,9 @@ class SqlTrimmer {
 			} else {
 				subSqlTrimmed = trimForeignKeyConstraint(subSql);
 			}
-			s2 += subSqlTrimmed;
+			trimmedSql += subSqlTrimmed;
 		}
-		return s2 + ")";
+		return trimmedSql + ")";
 	}
 
 	private static String getAndTrimInitialLine() {
@@ -48,7 +48,7 @@ class SqlTrimmer {
 		 * Extract the initial line, meaning CREATE TABLE myTable( and column names
 		 * in the form column_name [data_type ] [column_constraint], ...
 		 */
-		String s2 = G.tableSql.substring(firstIndex, lastIndex);
+		String trimmedSql = G.tableSql.substring(firstIndex, lastIndex);
 		firstIndex = lastIndex;
 		// Finds the end of the column list by skipping one comma per column, taking the table's
 		// closing bracket when no comma is left.
@@ -64,36 +64,36 @@ class SqlTrimmer {
 		for (int i = 0; i < split.length; i++) {
 			// G.selections runs parallel to G.columnNames; true means the column is removed.
 			if (G.selections.get(i) == false) {
-				s2 += split[i];
-				s2 += ", ";
+				trimmedSql += split[i];
+				trimmedSql += ", ";
 			}
 		}
-		s2 = s2.replaceFirst(",\\s+$", "");
-		return s2;
+		trimmedSql = trimmedSql.replaceFirst(",\\s+$", "");
+		return trimmedSql;
 	}
 
-	private static String trimForeignKeyConstraint(String subSql1) {
-		String subSql1Trimmed = "";
-		int lastIndex = subSql1.indexOf("(") + 1;
-		subSql1Trimmed = subSql1.substring(0, lastIndex);
+	private static String trimForeignKeyConstraint(String constraintSql) {
+		String trimmedSql = "";
+		int lastIndex = constraintSql.indexOf("(") + 1;
+		trimmedSql = constraintSql.substring(0, lastIndex);
 		int firstIndex = lastIndex;
-		lastIndex = subSql1.indexOf(")", firstIndex);
-		String subSql2 = subSql1.substring(firstIndex, lastIndex);
-		String[] split = subSql2.split("\\s+,\\s+|,\\s+|,");
-		boolean[] selections = new boolean[split.length];
+		lastIndex = constraintSql.indexOf(")", firstIndex);
+		String localColumns = constraintSql.substring(firstIndex, lastIndex);
+		String[] split = localColumns.split("\\s+,\\s+|,\\s+|,");
+		boolean[] dropped = new boolean[split.length];
 		int kept = 0;
 		for (int i = 0; i < split.length; i++) {
 			String s = split[i];
 			for (int j = 0; j < G.selections.size(); j++) {
 				// A local column is dropped when it is the name of a selected column.
 				if (G.selections.get(j) == true && s.trim().equals(G.columnNames.get(j))) {
-					selections[i] = true;
+					dropped[i] = true;
 					break;
 				}
 			}
-			if (selections[i] == false) {
-				subSql1Trimmed += s;
-				subSql1Trimmed += ", ";
+			if (dropped[i] == false) {
+				trimmedSql += s;
+				trimmedSql += ", ";
 				kept++;
 			}
 		}
@@ -103,22 +103,22 @@ class SqlTrimmer {
 			return "";
 		}
 		firstIndex = lastIndex;
-		lastIndex = subSql1.indexOf("(", firstIndex) + 1;
-		subSql1Trimmed += subSql1.substring(firstIndex, lastIndex);
+		lastIndex = constraintSql.indexOf("(", firstIndex) + 1;
+		trimmedSql += constraintSql.substring(firstIndex, lastIndex);
 		firstIndex = lastIndex;
-		lastIndex = subSql1.indexOf(")", firstIndex);
-		split = subSql1.substring(firstIndex, lastIndex).split("\\s+,\\s+|,\\s+|,");
+		lastIndex = constraintSql.indexOf(")", firstIndex);
+		split = constraintSql.substring(firstIndex, lastIndex).split("\\s+,\\s+|,\\s+|,");
 		// referenced columns are dropped at the positions of the dropped local columns
 		for (int i = 0; i < split.length; i++) {
 			String s = split[i];
-			if (G.selections.size() == 0 || selections[i] == false) {
-				subSql1Trimmed += s;
-				subSql1Trimmed += ", ";
+			if (G.selections.size() == 0 || dropped[i] == false) {
+				trimmedSql += s;
+				trimmedSql += ", ";
 			}
 		}
-		subSql1Trimmed += ")";
-		subSql1Trimmed = subSql1Trimmed.replaceAll(",\\s+\\)", ")");
-		return subSql1Trimmed;
+		trimmedSql += ")";
+		trimmedSql = trimmedSql.replaceAll(",\\s+\\)", ")");
+		return trimmedSql;
 	}
 
 	private static String trimRegularConstraint(String subSql) {

@@ -78,29 +78,28 @@ DialogInterface.OnMultiChoiceClickListener, CompoundButton.OnCheckedChangeListen
 				return;
 			}
 
-			String s = selectionCount > 1 ? "tables " : "table ";
-			s = "Delete " + s;
+			String message = "Delete " + (selectionCount > 1 ? "tables " : "table ");
 
 			for (int i = 0; i < selections.size(); i++)
 				if (selections.get(i))
-					s += String.format("<b>%s</b>, ", tables[i]);
+					message += String.format("<b>%s</b>, ", tables[i]);
 
 			// Drops the trailing ", " left by the loop. For example, "Delete table <b>a</b>, "
 			// becomes "Delete table <b>a</b> ?".
-			s = s.replaceFirst(",\\s+$", " \\?");
+			message = message.replaceFirst(",\\s+$", " \\?");
 
 			if (selectionCount > 1)
 			{
 				// With several names, the last comma becomes " and". For example, "Delete tables
 				// <b>a</b>, <b>b</b> ?" becomes "Delete tables <b>a</b> and <b>b</b> ?".
-				int indexComma = s.lastIndexOf(',') + 1;
+				int indexComma = message.lastIndexOf(',') + 1;
 
-				String s2 = s.substring(indexComma);
-				s = s.substring(0, indexComma - 1);
-				s += " and" + s2;
+				String tail = message.substring(indexComma);
+				message = message.substring(0, indexComma - 1);
+				message += " and" + tail;
 			}
 
-			showConfirmationDialog("Delete Tables", s, tableManager);
+			showConfirmationDialog("Delete Tables", message, tableManager);
 		}
 	}
 

@@ -149,7 +149,7 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 			columnFieldTextViewColumnName.setOnLongClickListener(G.columnManager);
 
 			String value = null;
-			String backupErrorMessage = null;
+			String blobErrorMessage = null;
 			int showBlob = 0;
 
 			if (G.currentRowIndex > -1) {
@@ -159,7 +159,7 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 						blob = G.cursor.getBlob(G.cursorContainsRowId ? i + 1 : i);
 						columnFieldTextViewField.setTag(blob);
 					} catch (SQLiteException e) {
-						backupErrorMessage = "error retrieving blob: "
+						blobErrorMessage = "error retrieving blob: "
 								+ e.getMessage();
 					}
 				} else {
@@ -175,8 +175,8 @@ class UserInterfaceManager implements TextWatcher, View.OnLongClickListener, Men
 			columnFieldEditTextField.setVisibility(showBlob == 1 ? View.GONE : View.VISIBLE);
 			columnFieldEditTextField.setEnabled(moved);
 
-			columnFieldTextViewField.setHint(backupErrorMessage);
-			columnFieldTextViewField.setText(backupErrorMessage == null ? Html.fromHtml("<u>blob</u>") : null);
+			columnFieldTextViewField.setHint(blobErrorMessage);
+			columnFieldTextViewField.setText(blobErrorMessage == null ? Html.fromHtml("<u>blob</u>") : null);
 			columnFieldTextViewField.setOnClickListener(showBlob == 1 ? this : null);
 
 			columnFieldLinearLayoutBlob.setVisibility(showBlob == 1 ? View.VISIBLE : View.GONE);
