@@ -648,8 +648,8 @@ class G {
 
     /**
      * Reports how many items of a batch action succeeded and lists each logged error. Success is
-     * the batch size minus the error count, e.g. 10 selected rows with 2 errors shows success=2...
-     * no: success=8, failed=2. For column deletes the whole selection counts as success.
+     * the batch size minus the error count, e.g. 10 selected rows with 2 errors shows success=8,
+     * failed=2. For column deletes the whole selection counts as success.
      */
     private static void showDetailedErrorDialog(){
 

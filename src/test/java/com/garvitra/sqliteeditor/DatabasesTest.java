@@ -292,8 +292,8 @@ public class DatabasesTest extends JobsTestBase {
     @Test
     public void theStorageItemsSearchTheStorageFolders() throws Exception {
         startEditor();
-        File internal = database(G.internalStorage, "issue4-internal.db", "create table t(x)");
-        File external = database(G.externalStorage, "issue4-external.db", "create table t(x)");
+        File internal = database(G.internalStorage, "storage-internal.db", "create table t(x)");
+        File external = database(G.externalStorage, "storage-external.db", "create table t(x)");
         try {
             choose(R.id.uiTextViewNoOpenDatabase);
             choose(R.id.menuSearchByBrowsing);
